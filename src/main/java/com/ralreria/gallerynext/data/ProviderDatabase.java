@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -125,7 +126,7 @@ public class ProviderDatabase extends SQLiteOpenHelper {
         }
 
         // Grouping strategies run their own SQL only after the images table and its indexes exist.
-        ArrayList<GroupingStrategy> groupingStrategies =
+        Collection<GroupingStrategy> groupingStrategies =
                 GroupManager.getInstance(mContext.getApplicationContext()).getGroupingStrategies();
         for (GroupingStrategy strategy : groupingStrategies) {
             strategy.execSQL(sqLiteDatabase);
@@ -147,7 +148,7 @@ public class ProviderDatabase extends SQLiteOpenHelper {
         albumSchema.add(String.format("FOREIGN KEY (%s) REFERENCES %s(%s) ON DELETE CASCADE", ACCOUNT_ID, ACCOUNTS_TABLE, ACCOUNT_ID));
         albumSchema.add(String.format("PRIMARY KEY(%s, %s)", ALBUM_ID_COLUMN, ACCOUNT_ID));
 
-        List<DataSourceType> providers = DataSourceTypeManager.getProviders();
+        Collection<DataSourceType> providers = DataSourceTypeManager.getProviders();
         for (DataSourceType dataSourceType : providers) {
             // Album tables are named by each data source type, so a new type gets its table only
             // when onCreate runs.

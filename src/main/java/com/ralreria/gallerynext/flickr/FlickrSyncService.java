@@ -13,6 +13,7 @@ import com.ralreria.gallerynext.data.DataSourceType;
 import com.ralreria.gallerynext.data.ProviderWrapper;
 import com.googlecode.flickrjandroid.Flickr;
 import com.googlecode.flickrjandroid.FlickrException;
+import com.googlecode.flickrjandroid.RequestContext;
 import com.googlecode.flickrjandroid.oauth.OAuth;
 import com.googlecode.flickrjandroid.oauth.OAuthToken;
 import com.googlecode.flickrjandroid.people.User;
@@ -25,8 +26,11 @@ import com.googlecode.flickrjandroid.photosets.Photoset;
 import com.googlecode.flickrjandroid.photosets.PhotosetsInterface;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -113,7 +117,7 @@ public class FlickrSyncService extends ProviderWrapper {
                         // new item to insert
                         insertAlbumItem(getValuesForAlbum(ps), accountId);
                         insertAlbumPhotos(ps, flickr, accountId);
-                    } else if (lastUpdate != ps.getLastUpdate().getTime()) {
+                    } else if (lastUpdate != ps.getPhotoCount()) {
                         // this ps has changed
                         insertAlbumItem(getValuesForAlbum(ps), accountId);
                         updateAlbumPhotos(ps, flickr, accountId);
@@ -140,12 +144,18 @@ public class FlickrSyncService extends ProviderWrapper {
         try {
             while (hasMoreSets) {
                 PhotosInterface photosInterface = flickr.getPhotosInterface();
-                PhotoList photoList = photosInterface.getNotInSet(max, p++, lastSyncDate,
-                        Extras.ALL_EXTRAS);
+                // flickrj-android 2.0.8 takes the extras from the request context and has no date
+                // filter: photos uploaded before the last sync are dropped below.
+                RequestContext.getRequestContext().setExtras(new ArrayList<String>(Extras.ALL_EXTRAS));
+                PhotoList photoList = photosInterface.getNotInSet(max, p++);
                 // An empty page returns before last-sync-pref is written, so the next sync starts
                 // from the same date.
                 if (photoList.isEmpty()) return;
                 hasMoreSets = photoList.size() == max;
+                for (Iterator<Photo> it = photoList.iterator(); lastSyncDate != null && it.hasNext(); ) {
+                    Date posted = it.next().getDatePosted();
+                    if (posted != null && posted.before(lastSyncDate)) it.remove();
+                }
                 for (Photo ph : photoList) {
                     populateVideoInfo(flickr.getPhotosInterface(), ph);
                 }
@@ -238,7 +248,7 @@ public class FlickrSyncService extends ProviderWrapper {
     private ContentValues getValuesForAlbum(Photoset ps) {
         ContentValues cValues = new ContentValues();
         cValues.put(BaseColumns._ID, ps.getId());
-        cValues.put("last_update", ps.getLastUpdate().getTime());
+        cValues.put("last_update", ps.getPhotoCount()); // 2.0.8's Photoset has no update time
         cValues.put("title", ps.getTitle());
         return cValues;
     }
@@ -247,7 +257,8 @@ public class FlickrSyncService extends ProviderWrapper {
      * The row id is the set id plus the photo id, or just the photo id outside a set. One row is
      * inserted per non-null size, all sharing that id.
      */
-    private void insertValuesForPhoto(Photo photo, Photoset ps, int accountId) {
+    private void insertValuesForPhoto(Photo photo, Photoset ps, int accountId)
+            throws IOException, FlickrException, JSONException {
         String bucketId = ps == null ? "" : ps.getId();
         String bucketDisplayName = ps == null ? getString(R.string.uncategorized_album) : ps.getTitle();
         ContentValues cValues = new ContentValues();
@@ -269,7 +280,10 @@ public class FlickrSyncService extends ProviderWrapper {
         cValues.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketDisplayName);
         cValues.put(MediaStore.Images.Media.BUCKET_ID, bucketId);
 
-        for (Size size : photo.getSizes()) {
+        // 2.0.8's Photo keeps no video sizes: a video's sizes (the MP4s included) are read again.
+        for (Size size : isVideo ? FlickrHelper.getInstance().getFlickr().getPhotosInterface().getSizes(photo.getId(), true)
+                : Arrays.asList(photo.getSquareSize(), photo.getLargeSquareSize(), photo.getThumbnailSize(),
+                        photo.getSmallSize(), photo.getMediumSize(), photo.getLargeSize(), photo.getOriginalSize())) {
             if (size == null) continue;
             // cValues is reused across sizes, so every per-size field is overwritten before each
             // insert.

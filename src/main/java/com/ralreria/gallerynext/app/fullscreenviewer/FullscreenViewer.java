@@ -772,17 +772,31 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
             String fullImageUrl = GalleryUtils.getItemUri(localUri, false,
                     mPhotoItem.isVideo(), Integer.MAX_VALUE, Integer.MAX_VALUE);
 
-            BitmapInfo info = ((Builders.Any.BF) mPagerAdapter.mIon.
-            build(this, fullImageUrl).withBitmap().deepZoom()).asCachedBitmap();
-            if (info == null)
+            // Ion 1.2.4 has no asCachedBitmap(): the full image is downloaded to a file named after
+            // the item and its mime type, and cast once it is there. Videos have no full image.
+            final String mimeType = mPhotoItem.getMimeType();
+            if (mPhotoItem.isVideo() || mimeType == null)
                 return;
-            File currentFile = info.decoderFile;
-            if (currentFile == null)
-                return;
-            if (currentFile == this.currentFile)
+            final File currentFile = new File(getCacheDir(), "cast-" + mPhotoItem.getStringId() + "."
+                    + GalleryUtils.getExtensionFromMime(mimeType, mPhotoItem.getMediaType()));
+            if (currentFile.equals(this.currentFile))
                 return;
 
             this.currentFile = currentFile;
+            if (!currentFile.exists()) {
+                final File part = new File(currentFile.getPath() + ".part");
+                mPagerAdapter.mIon.build(this, fullImageUrl).write(part).setCallback(new FutureCallback<File>() {
+                    @Override
+                    public void onCompleted(Exception e, File result) {
+                        if (currentFile.equals(FullscreenViewer.this.currentFile))
+                            FullscreenViewer.this.currentFile = null;
+                        if (e == null && part.renameTo(currentFile))
+                            castCurrent();
+                        part.delete();
+                    }
+                });
+                return;
+            }
 
             Intent intent = createRemotePlaybackIntent("android.media.intent.action.PLAY");
             Uri uri = Uri.parse(currentFile.toURI().toString());
@@ -792,14 +806,11 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
             if (!TextUtils.equals(routeInfo.getProvider().getPackageName(), getPackageName())) {
                 cleanupLocalMediaServer();
                 localMediaServer = new LocalMediaServer(this);
-                String url = localMediaServer.map(currentFile, info.mimeType);
+                String url = localMediaServer.map(currentFile, mimeType);
                 uri = Uri.parse(url);
             }
 
-            if (info.mimeType == null)
-                return;
-
-            // The content type comes from the served path's extension, not from info.mimeType.
+            // The content type comes from the served path's extension, not from mimeType.
             intent.setDataAndType(uri, LocalMediaServer.getFileTypeFromExtension(uri.getPath()).contentType);
             intent.putExtra("android.media.intent.extra.ITEM_METADATA", metadata);
 
