@@ -67,8 +67,40 @@ public final class Host {
         }
     }
 
+    /**
+     * Ends the app's process after a test, as Android would before the next start: the app's
+     * singletons go with it, so the next test's application starts them afresh.
+     */
+    public static void endProcess() {
+        try {
+            clear("com.ralreria.gallerynext.data.ProviderDatabase", "sInstance");
+            clear("com.ralreria.gallerynext.data.GroupManager", "sInstance");
+            clear("com.ralreria.gallerynext.data.ProviderHelper", "sSyncStateListener");
+            clear("com.ralreria.gallerynext.data.MomentGroupStrategy", "sWakeLock");
+            clear("com.ralreria.gallerynext.flickr.FlickrHelper", "instance");
+            ((java.util.Map<?, ?>) field("com.ralreria.gallerynext.picasa.PicasaConfiguration", "sAccounts").get(null)).clear();
+            ((java.util.Map<?, ?>) field("com.koushikdutta.ion.Ion", "instances").get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(String type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void clear(String type, String name) throws ReflectiveOperationException {
+        field(type, name).set(null, null);
+    }
+
+    /**
+     * Lets one display frame (16 ms) pass on the main looper: what is due runs, views lay out
+     * and animations step.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
     }
 
     /**
@@ -87,6 +119,16 @@ public final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Turns the test's storage into the device: sample media indexed by its MediaStore. Frames
+     * are drawn only as the clock moves (see idle), so endless view animations do not keep the
+     * looper busy.
+     */
+    public static DeviceMediaStore startDevice(File storage) throws IOException {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        return DeviceMediaStore.install(makeSampleMedia(storage));
     }
 
     /**

@@ -34,7 +34,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        DeviceMediaStore.install(Host.makeSampleMedia(mStorage.getRoot()));
+        Host.startDevice(mStorage.getRoot());
         Activity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         Host.runStartedServices();
         Host.runStartedServices();
@@ -60,7 +60,7 @@ public class Start {
         }
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();
         if (view.getVisibility() != View.VISIBLE) {
             return out;

@@ -253,7 +253,9 @@ public class GroupViewerFragment extends Fragment implements
                             iv.setImageBitmap(result);
                         else {
                             Drawable[] layers = new Drawable[2];
-                            layers[0] = iv.getDrawable();
+                            // Fade from the image shown, not from the whole previous transition.
+                            layers[0] = iv.getDrawable() instanceof TransitionDrawable
+                                    ? ((TransitionDrawable) iv.getDrawable()).getDrawable(1) : iv.getDrawable();
                             layers[1] = new BitmapDrawable(result);
                             TransitionDrawable transitionDrawable = new TransitionDrawable(layers);
                             iv.setImageDrawable(transitionDrawable);

@@ -9,6 +9,7 @@ import com.ralreria.gallerynext.host.DeviceMediaStore;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +34,12 @@ public class GalleryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceMediaStore.install(Host.makeSampleMedia(mStorage.getRoot()));
+        Host.startDevice(mStorage.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        Host.endProcess();
     }
 
     private static String label(ListView drawer, int position) {

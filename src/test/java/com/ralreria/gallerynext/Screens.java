@@ -1,0 +1,150 @@
+package com.ralreria.gallerynext;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ralreria.gallerynext.app.GalleryActivity;
+import com.ralreria.gallerynext.data.ProviderDatabase;
+import com.ralreria.gallerynext.host.Host;
+import com.ralreria.gallerynext.views.HeaderGridView;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests do as the user and read off the screen.
+ */
+public final class Screens {
+
+    /** Drawer rows of GalleryActivity outside pick mode. */
+    public static final int MOMENTS = 0, ALBUMS = 1, MEDIA = 2, ALL = 4, LOCAL = 5;
+
+    private Screens() {
+    }
+
+    /** Starts the gallery and runs the syncs it starts. */
+    public static GalleryActivity launch() {
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        Host.runStartedServices();
+        Host.runStartedServices();
+        return activity;
+    }
+
+    public static void tapDrawer(Activity activity, int position) {
+        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(position);
+        Host.idle();
+        Host.runStartedServices();
+    }
+
+    /** The grid of the fragment on top of the content. */
+    public static HeaderGridView grid(final Activity activity) {
+        final List<View> grids = new ArrayList<View>();
+        Host.waitFor(() -> {
+            grids.clear();
+            collect(activity.findViewById(R.id.content), grids);
+            if (grids.isEmpty()) {
+                return false;
+            }
+            HeaderGridView grid = (HeaderGridView) grids.get(grids.size() - 1);
+            return grid.getAdapter() != null && !grid.getAdapter().isEmpty();
+        });
+        return (HeaderGridView) grids.get(grids.size() - 1);
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (view instanceof HeaderGridView && view.isShown()) {
+            out.add(view);
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The grid position of the adapter's item, past the header rows. */
+    public static int gridPosition(HeaderGridView grid, int item) {
+        return item + grid.getHeaderViewCount() * grid.getNumColumns();
+    }
+
+    /** Lays the grid out, tall enough for every cell, and returns its number of items. */
+    public static int items(HeaderGridView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 4000);
+        return grid.getCount() - grid.getHeaderViewCount() * grid.getNumColumns();
+    }
+
+    /** The cell view showing the item. */
+    public static View cell(HeaderGridView grid, int item) {
+        items(grid);
+        return grid.getChildAt(gridPosition(grid, item) - grid.getFirstVisiblePosition());
+    }
+
+    /** Long-press selection of items, then the action bar item of the selection mode. */
+    public static void selectAndAct(HeaderGridView grid, int actionId, int... items) throws Exception {
+        for (int item : items) {
+            grid.setItemChecked(gridPosition(grid, item), true);
+        }
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        Field listener = AbsListView.class.getDeclaredField("mMultiChoiceModeCallback");
+        listener.setAccessible(true);
+        AbsListView.MultiChoiceModeListener callback = (AbsListView.MultiChoiceModeListener) listener.get(grid);
+        callback.onActionItemClicked((ActionMode) field.get(grid), new RoboMenuItem(actionId));
+        Host.idle();
+    }
+
+    /** The bitmap Ion put into the image view, or null while it shows its placeholder. */
+    public static Bitmap ionBitmap(ImageView view) throws Exception {
+        Drawable drawable = view.getDrawable();
+        if (drawable == null || !drawable.getClass().getName().endsWith("IonDrawable")) {
+            return null;
+        }
+        Field info = drawable.getClass().getDeclaredField("info");
+        info.setAccessible(true);
+        BitmapInfo bitmapInfo = (BitmapInfo) info.get(drawable);
+        return bitmapInfo == null || bitmapInfo.bitmaps == null ? null : bitmapInfo.bitmaps[0];
+    }
+
+    /** Values of one column of provider.db's images, in _id order. */
+    public static List<String> column(Context context, String column, String where, String... args) {
+        Cursor c = ProviderDatabase.getInstance(context).getReadableDatabase()
+                .query("images", new String[] {column}, where, args, null, null, "_id");
+        List<String> out = new ArrayList<String>();
+        while (c.moveToNext()) {
+            out.add(c.getString(0));
+        }
+        c.close();
+        return out;
+    }
+
+    /** Tells the activity manager that the service runs, as Android does while it is started. */
+    public static void setRunning(Context context, Class<?> service, boolean running) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(context, service);
+            services.add(info);
+        }
+        shadowOf(am).setServices(services);
+    }
+}
