@@ -185,7 +185,7 @@ public class PhotoGridAdapter extends CursorAdapter {
             if (mHost != null) {
                 SparseBooleanArray positions = mHost.getCheckedItemPositions();
                 HeaderGridView headerGrid = (HeaderGridView) mHost;
-                if (positions.get(position, false)) {
+                if (positions.get(position + headerGrid.getHeaderViewCount() * headerGrid.getNumColumns(), false)) {
                     Resources r = context.getResources();
                     Drawable d = r.getDrawable(R.drawable.grid_selection);
 
@@ -215,7 +215,7 @@ public class PhotoGridAdapter extends CursorAdapter {
         // Reference the GridView so we can use the
         // getCheckedItemPositions method in bindView.
         if (mHost == null) {
-            // The first parent seen is kept as host. Its checked positions are list positions.
+            // The first parent seen is kept as host. Its checked positions count its header cells.
             mHost = (AbsListView) parent;
         }
 

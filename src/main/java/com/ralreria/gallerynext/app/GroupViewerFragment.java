@@ -325,7 +325,7 @@ public class GroupViewerFragment extends Fragment implements
             int index = checkedItems.keyAt(i);
             boolean isChecked = checkedItems.get(index);
             if (isChecked) {
-                Cursor c = (Cursor) mGroupViewerAdapter.getItem(index);
+                Cursor c = (Cursor) mGrid.getItemAtPosition(index);
                 FullPhotoItem item = new FullPhotoItem(c);
                 uris.put(item.getData(),
                         GalleryUtils.getExtensionFromMime(item.getMimeType(), item.getMediaType()));
@@ -446,7 +446,7 @@ public class GroupViewerFragment extends Fragment implements
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                mGroupViewerAdapter.removePage(index);
+                                                mGroupViewerAdapter.removePage(index - mGrid.getHeaderViewCount() * mGrid.getNumColumns());
                                                 updateHeaderCount();
                                             }
                                         });

@@ -65,13 +65,13 @@ public class LocalGalleryTest {
         Host.endProcess();
     }
 
-    private static final String LOCAL = "authority='com.ralreria.gallerynext.mediastore'";
+    private static final String LOCAL_ROWS = "authority='com.ralreria.gallerynext.mediastore'";
 
     @Test
     public void localSyncFollowsTheMediaStore() throws Exception {
         GalleryActivity activity = launch();
         assertEquals(Arrays.asList("IMG_0001", "IMG_0002", "IMG_0003", "IMG_0004", "IMG_0005", "VID_0006"),
-                sorted(column(activity, "title", LOCAL)));
+                sorted(column(activity, "title", LOCAL_ROWS)));
 
         File changed = new File(mRoot, "DCIM/Camera/IMG_0003.jpg");
         Host.image(changed, Color.CYAN, changed.lastModified() + 120000, null, null);
@@ -83,11 +83,11 @@ public class LocalGalleryTest {
         assertTrue(Host.runStartedServices() > 0);
 
         assertEquals(Arrays.asList("IMG_0001", "IMG_0003", "IMG_0004", "IMG_0005", "IMG_0007", "VID_0006"),
-                sorted(column(activity, "title", LOCAL)));
+                sorted(column(activity, "title", LOCAL_ROWS)));
         assertEquals(String.valueOf(changed.lastModified() / 1000),
-                column(activity, "date_modified", LOCAL + " AND title='IMG_0003'").get(0));
+                column(activity, "date_modified", LOCAL_ROWS + " AND title='IMG_0003'").get(0));
         assertEquals(Arrays.asList((String) null),
-                column(activity, "latitude", LOCAL + " AND title='IMG_0003'"));
+                column(activity, "latitude", LOCAL_ROWS + " AND title='IMG_0003'"));
     }
 
     private static List<String> sorted(List<String> list) {
@@ -172,5 +172,131 @@ public class LocalGalleryTest {
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Host.idle();
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+    }
+
+    /** The title of the grid's item, as its cell's row in the cursor tells. */
+    private static String title(HeaderGridView grid, int item) {
+        items(grid);
+        return new com.ralreria.gallerynext.data.FullPhotoItem(
+                (android.database.Cursor) grid.getItemAtPosition(gridPosition(grid, item))).getTitle();
+    }
+
+    @Test
+    public void deleteFromTheGridHidesAtOnceThenDeletesTheFile() throws Exception {
+        GalleryActivity activity = launch();
+        tapDrawer(activity, MEDIA);
+        HeaderGridView grid = grid(activity);
+        String first = title(grid, 0);
+        String second = title(grid, 1);
+        String kept = title(grid, 2);
+        selectAndAct(grid, R.id.action_delete, 0, 1);
+        assertEquals(4, items(grid));
+        assertEquals(kept, title(grid, 0));
+        assertEquals(Arrays.asList("1", "1"), column(activity, "hidden",
+                "title IN (?, ?)", first, second));
+
+        Host.runStartedServices();
+        assertTrue(column(activity, "title", "title IN (?, ?)", first, second).isEmpty());
+        assertFalse(new File(mRoot, "DCIM/Camera/" + first + ".jpg").exists()
+                || new File(mRoot, "Pictures/Trips/" + first + ".jpg").exists());
+        assertEquals(4, new File(mRoot, "DCIM/Camera").list().length
+                + new File(mRoot, "Pictures/Trips").list().length);
+    }
+
+    @Test
+    public void deleteFromTheGroupViewer() throws Exception {
+        GalleryActivity activity = launch();
+        tapDrawer(activity, ALBUMS);
+        HeaderGridView albums = grid(activity);
+        View trips = rowTexts(cell(albums, 0)).contains("Trips") ? cell(albums, 0) : cell(albums, 1);
+        trips.performClick();
+        Host.idle();
+        HeaderGridView grid = grid(activity);
+        String deleted = title(grid, 1);
+        String kept = title(grid, 0);
+        selectAndAct(grid, R.id.action_delete, 1);
+        assertEquals(1, items(grid));
+        assertEquals(kept, title(grid, 0));
+        Host.runStartedServices();
+        assertFalse(new File(mRoot, "Pictures/Trips/" + deleted + ".jpg").exists());
+        assertTrue(new File(mRoot, "Pictures/Trips/" + kept + ".jpg").exists());
+        assertTrue(column(activity, "title", "title=?", deleted).isEmpty());
+    }
+
+    @Test
+    public void shareFromTheGridSendsTheDownloadedFiles() throws Exception {
+        final GalleryActivity activity = launch();
+        tapDrawer(activity, MEDIA);
+        HeaderGridView grid = grid(activity);
+        String first = title(grid, 0);
+        String second = title(grid, 1);
+        selectAndAct(grid, R.id.action_share, 0, 1);
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        List<String> names = new ArrayList<String>();
+        for (Uri file : files) {
+            assertTrue(new File(file.getPath()).length() > 0);
+            names.add(new File(file.getPath()).getParentFile().getName());
+        }
+        assertEquals(Arrays.asList("share", "share"), names);
+        assertTrue(Arrays.asList(first, second).toString(), !first.equals(second));
+    }
+
+    @Test
+    public void pickReturnsTheChosenFile() throws Exception {
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        final Activity activity = Robolectric.buildActivity(GalleryActivity.class, pick).setup().get();
+        Host.runStartedServices();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        assertEquals("Media", ((DrawerItem) drawer.getItemAtPosition(0)).getLabel());
+        HeaderGridView grid = grid(activity);
+        assertEquals(5, items(grid));
+        View cell = cell(grid, 0);
+        shadowOf(grid).performItemClick(gridPosition(grid, 0));
+        Host.waitFor(() -> activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        File file = new File(shadowOf(activity).getResultIntent().getData().getPath());
+        assertTrue(file.getName().endsWith(".jpg"));
+        assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void cameraMenuAndEmptyViewStartTheCamera() throws Exception {
+        GalleryActivity activity = launch();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_camera));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+        tapDrawer(activity, MEDIA);
+        grid(activity);
+        activity.findViewById(R.id.content).findViewById(R.id.take_photo).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void drawerSpinsTheSyncIconOfASyncingSource() throws Exception {
+        GalleryActivity activity = launch();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        setRunning(activity, MediaStoreSync.class, true);
+        Intent state = new Intent(ProviderStateChangeReceiver.PROVIDER_CHANGED_ACTION)
+                .setClass(activity, ProviderStateChangeReceiver.class)
+                .putExtra(ProviderStateChangeReceiver.PROVIDER, DataSourceType.TYPE_LOCAL)
+                .putExtra(ProviderStateChangeReceiver.PROVIDER_STATE, true);
+        activity.sendBroadcast(state);
+        Host.idle();
+        Host.idle();
+        View sync = drawer.getChildAt(LOCAL - drawer.getFirstVisiblePosition()).findViewById(R.id.sync);
+        assertEquals(View.VISIBLE, sync.getVisibility());
+        assertNotNull(sync.getAnimation());
+        assertEquals(View.INVISIBLE, drawer.getChildAt(ALL - drawer.getFirstVisiblePosition())
+                .findViewById(R.id.sync).getVisibility());
+
+        setRunning(activity, MediaStoreSync.class, false);
+        activity.sendBroadcast(state.putExtra(ProviderStateChangeReceiver.PROVIDER_STATE, false));
+        Host.idle();
+        Host.idle();
+        sync = drawer.getChildAt(LOCAL - drawer.getFirstVisiblePosition()).findViewById(R.id.sync);
+        assertEquals(View.INVISIBLE, sync.getVisibility());
     }
 }
