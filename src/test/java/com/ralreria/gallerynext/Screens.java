@@ -47,6 +47,13 @@ public final class Screens {
         return activity;
     }
 
+    /** Lets the given time pass on the main looper, frame by frame. */
+    public static void pass(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            Host.idle();
+        }
+    }
+
     public static void tapDrawer(Activity activity, int position) {
         shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(position);
         Host.idle();

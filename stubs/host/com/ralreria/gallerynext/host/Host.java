@@ -96,6 +96,17 @@ public final class Host {
     }
 
     /**
+     * The system applies the system UI flags the activity's window asked for (full screen, low
+     * profile) and tells the window, as the window manager does on a device.
+     */
+    public static void applySystemUi(android.app.Activity activity) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        decor.dispatchWindowSystemUiVisiblityChanged(decor.getSystemUiVisibility());
+        decor.dispatchSystemUiVisibilityChanged(decor.getSystemUiVisibility());
+        idle();
+    }
+
+    /**
      * Lets one display frame (16 ms) pass on the main looper: what is due runs, views lay out
      * and animations step.
      */

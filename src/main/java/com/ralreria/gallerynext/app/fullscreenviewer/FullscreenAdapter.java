@@ -174,8 +174,8 @@ class FullscreenAdapter extends PagerAdapter {
             uri = GalleryUtils.stripUri(data);
             thumbnailUri = PhotoGridAdapter.getItemUri(
                     mActivity.getPhotoItem(), true, mThumbnailWidth, mThumbnailHeight);
-            fullImageUri = GalleryUtils.getItemUri(uri, false, isVideo, Integer.MAX_VALUE, Integer.MAX_VALUE);
             isVideo = mActivity.getPhotoItem().isVideo();
+            fullImageUri = GalleryUtils.getItemUri(uri, false, isVideo, Integer.MAX_VALUE, Integer.MAX_VALUE);
         }
 
         // Inflated without a parent; it is attached to the container at the end of this method.

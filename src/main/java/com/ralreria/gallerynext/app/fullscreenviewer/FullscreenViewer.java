@@ -767,7 +767,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
     void castCurrent() {
         if (routeInfo != null) {
             Cursor c = mPhotoItem.getWrappedCursor();
-            c.moveToPosition(mPager.getCurrentItem());
+            c.moveToPosition(mPagerAdapter.mItemIndexes.get(mPager.getCurrentItem()));
             String localUri = GalleryUtils.stripUri(mPhotoItem.getData());
             String fullImageUrl = GalleryUtils.getItemUri(localUri, false,
                     mPhotoItem.isVideo(), Integer.MAX_VALUE, Integer.MAX_VALUE);
@@ -992,7 +992,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         Bundle b = new Bundle();
-                                        b.putInt("pos", curpos);
+                                        b.putInt("pos", mPagerAdapter.mItemIndexes.get(curpos));
                                         b.putString("uri", values.getAsString(MediaStore.Images.Media.DATA));
                                         mUndoBarController.showUndoBar(
                                                 true,
@@ -1096,9 +1096,9 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
     }
 
     /**
-     * The token is the Bundle built in the delete handler, holding "pos" and "uri". The page
-     * slides left, then the pending delete is reverted and the page is reinserted at its old
-     * index. With no visible view, the restore happens at once.
+     * The token is the Bundle built in the delete handler, holding "pos" (the page's cursor row)
+     * and "uri". The page slides left, then the pending delete is reverted and the page is
+     * reinserted at its old place. With no visible view, the restore happens at once.
      */
     @Override
     public void onUndo(final Parcelable token) {
