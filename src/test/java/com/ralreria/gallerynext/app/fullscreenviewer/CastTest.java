@@ -1,0 +1,104 @@
+package com.ralreria.gallerynext.app.fullscreenviewer;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.media.MediaControlIntent;
+import android.support.v7.media.MediaRouter;
+import android.widget.ListView;
+
+import com.ralreria.gallerynext.R;
+import com.ralreria.gallerynext.app.GalleryActivity;
+import com.ralreria.gallerynext.host.Host;
+import com.ralreria.gallerynext.host.HostGeocoder;
+import com.ralreria.gallerynext.host.RokuDevice;
+import com.ralreria.gallerynext.views.HeaderGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import static com.ralreria.gallerynext.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Casting the viewer's item to a Roku found on the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
+public class CastTest {
+
+    @Rule
+    public TemporaryFolder mStorage = new TemporaryFolder();
+    private RokuDevice mRoku;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startDevice(mStorage.getRoot());
+        mRoku = new RokuDevice("Living Room");
+        mRoku.start();
+        System.setProperty("gallerynext.ssdp.address", mRoku.getSsdpAddress());
+    }
+
+    @After
+    public void tearDown() {
+        mRoku.stop();
+        System.clearProperty("gallerynext.ssdp.address");
+        Host.endProcess();
+    }
+
+    private void control(MediaRouter.RouteInfo route, String action, final String state) {
+        route.sendControlRequest(new Intent(action).addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK),
+                new MediaRouter.ControlRequestCallback() {
+                    @Override
+                    public void onResult(Bundle data) {
+                    }
+                });
+        Host.waitFor(() -> state.equals(mRoku.getState()));
+    }
+
+    @Test
+    public void castSendsTheCurrentImageToTheRoku() throws Exception {
+        GalleryActivity activity = launch();
+        tapDrawer(activity, MEDIA);
+        HeaderGridView grid = grid(activity);
+        cell(grid, 0);
+        shadowOf(grid).performItemClick(gridPosition(grid, 0));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        final FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class, intent).setup().get();
+        Host.waitFor(() -> viewer.getPhotoItem() != null);
+
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cast));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        final ListView routes = (ListView) chooser.findViewById(android.R.id.list);
+        Host.waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 1);
+        shadowOf(routes).performItemClick(0);
+
+        Host.waitFor(() -> mRoku.getMediaBytes() != null && RokuDevice.STATE_PLAYING.equals(mRoku.getState()));
+        assertEquals("p", mRoku.getLastInput().get("t"));
+        // The device fetched the picture, fitted to its screen by the controller's server, from
+        // the item's full image.
+        assertEquals("image/jpeg", mRoku.getMediaContentType());
+        assertTrue(mRoku.getMediaUrl(), mRoku.getMediaUrl().startsWith("http://127.0.0.1:"));
+        assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(mRoku.getMediaBytes())) != null);
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(
+                new java.io.File(mStorage.getRoot(), "DCIM/Camera/IMG_0001.jpg").toPath()),
+                java.nio.file.Files.readAllBytes(viewer.currentFile.toPath())));
+
+        MediaRouter.RouteInfo route = viewer.routeInfo;
+        control(route, MediaControlIntent.ACTION_PAUSE, RokuDevice.STATE_PAUSED);
+        control(route, MediaControlIntent.ACTION_RESUME, RokuDevice.STATE_PLAYING);
+        control(route, MediaControlIntent.ACTION_STOP, RokuDevice.STATE_STOPPED);
+    }
+}
