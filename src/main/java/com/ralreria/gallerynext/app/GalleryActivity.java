@@ -111,7 +111,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
         // Sync services start only on a fresh launch, not when the activity is recreated from
         // saved state.
         if (savedInstanceState == null) {
-            syncProviders();
+            syncProviders(this);
         }
 
         // register for changes in the media provider
@@ -630,22 +630,22 @@ public class GalleryActivity extends DataSourceTypeActivity implements
         }
     }
 
-    private void syncProviders() {
+    static void syncProviders(Context context) {
         // sync with Media Store
-        Intent mediaStoreService = new Intent(this, MediaStoreSync.class);
-        startService(mediaStoreService);
+        Intent mediaStoreService = new Intent(context, MediaStoreSync.class);
+        context.startService(mediaStoreService);
 
         // sync with Dropbox
-        DropboxConfiguration.startSyncService(this);
+        DropboxConfiguration.startSyncService(context);
 
         // sync with Flickr
-        FlickrConfigurationActivity.startSyncService(this);
+        FlickrConfigurationActivity.startSyncService(context);
 
         // sync with Picasa
-        PicasaConfiguration.startSyncService(this);
+        PicasaConfiguration.startSyncService(context);
 
         // sync with Facebook
-        FacebookConfigurationActivity.startSyncService(this);
+        FacebookConfigurationActivity.startSyncService(context);
     }
 
     /**

@@ -80,4 +80,25 @@ public class GalleryActivityTest {
         assertTrue(againDrawer.isItemChecked(5));
         assertFalse(againDrawer.isItemChecked(4));
     }
+
+    @Test
+    public void dailySyncStartsTheSourcesSyncs() throws Exception {
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        while (shadowOf(activity.getApplication()).getNextStartedService() != null) {
+            // The launch's own syncs.
+        }
+        android.accounts.Account[] accounts = android.accounts.AccountManager.get(activity)
+                .getAccountsByType(GalleryActivity.ACCOUNT_TYPE);
+        assertEquals(1, accounts.length);
+        String authority = GalleryActivity.STUB_CONTENT_PROVIDER_AUTHORITY;
+        assertTrue(android.content.ContentResolver.getSyncAutomatically(accounts[0], authority));
+        assertEquals(86400, android.content.ContentResolver.getPeriodicSyncs(accounts[0], authority).get(0).period);
+
+        // The system runs the sync adapter the app declares.
+        GallerySyncService service = Robolectric.buildService(GallerySyncService.class).create().get();
+        assertTrue(service.onBind(null) != null);
+        service.mSyncAdapter.onPerformSync(accounts[0], new android.os.Bundle(), authority, null, new android.content.SyncResult());
+        assertEquals(com.ralreria.gallerynext.mediastore.MediaStoreSync.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
 }
