@@ -374,7 +374,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
             // so each value is tested.
             boolean value = checkedItems.get(key);
             if (value) {
-                Cursor cursor = (Cursor) mPhotoGridAdapter.getItem(key);
+                Cursor cursor = (Cursor) mPhotoGridAdapter.getItem(key - mGrid.getHeaderViewCount() * mGrid.getNumColumns());
                 FullPhotoItem item = new FullPhotoItem(cursor);
                 uris.put(item.getData(), GalleryUtils.getExtensionFromMime(item.getMimeType(), item.getMediaType()));
             }
@@ -400,7 +400,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                             int key = checkedItems.keyAt(i);
                             boolean value = checkedItems.get(key);
                             if (value) {
-                                final int index = key;
+                                final int index = key - mGrid.getHeaderViewCount() * mGrid.getNumColumns();
                                 // Adapter changes are posted to the UI thread whichever thread
                                 // runs this callback.
                                 getActivity().runOnUiThread(
