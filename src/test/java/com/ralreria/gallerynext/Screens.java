@@ -124,6 +124,17 @@ public final class Screens {
         return bitmapInfo == null || bitmapInfo.bitmaps == null ? null : bitmapInfo.bitmaps[0];
     }
 
+    /** What Ion put into the image view (for a deep-zoom image: its full size and decoder), or null. */
+    public static BitmapInfo ionInfo(ImageView view) throws Exception {
+        Drawable drawable = view == null ? null : view.getDrawable();
+        if (drawable == null || !drawable.getClass().getName().endsWith("IonDrawable")) {
+            return null;
+        }
+        Field info = drawable.getClass().getDeclaredField("info");
+        info.setAccessible(true);
+        return (BitmapInfo) info.get(drawable);
+    }
+
     /** Values of one column of provider.db's images, in _id order. */
     public static List<String> column(Context context, String column, String where, String... args) {
         Cursor c = ProviderDatabase.getInstance(context).getReadableDatabase()

@@ -72,7 +72,7 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
         return RESTUtility.buildURL(
                 dropboxContentUrl,
                 1,
-                String.format(pathFormat, mDropboxSession.getAccessType()),
+                pathFormat.replaceFirst("%s", mDropboxSession.getAccessType().toString()),
                 queryKeys);
     }
 

@@ -47,6 +47,13 @@ public class DropboxSyncService extends ProviderWrapper {
         }
     };
 
+    /**
+     * The rows of the files under a folder: all rows sharing the _id of an original whose url
+     * starts with the folder's "/files/%s/folder/".
+     */
+    private static final String UNDER_FOLDER =
+            "authority=? AND _id IN (SELECT _id FROM images WHERE instr(content_url, ?)=1)";
+
     private DropboxAPI<AndroidAuthSession> mDBApi;
 
     @Override
@@ -122,13 +129,12 @@ public class DropboxSyncService extends ProviderWrapper {
         // Falls back to the default folders when no value is stored or the stored JSON fails to
         // parse.
         JSONObject folders = DropboxHelper.DEFAULT_FOLDERS;
-        if (!TextUtils.isEmpty(jsonData)) {
-            // Convert json string back into JSONObject
-            try {
-                folders = new JSONObject(jsonData);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+        // Convert json string back into JSONObject; the defaults are copied the same way, as the
+        // sync writes its cursors into the object it gets.
+        try {
+            folders = new JSONObject(TextUtils.isEmpty(jsonData) ? folders.toString() : jsonData);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return folders;
     }
@@ -160,17 +166,15 @@ public class DropboxSyncService extends ProviderWrapper {
                 while (hasMore) {
                     DropboxAPI.DeltaPage<DropboxAPI.Entry> page = mDBApi.delta(token, "/" + folder);
 
-                    // The LIKE pattern "%" + folder + "%" matches any url containing the folder
-                    // name, ignoring case.
                     if (page.reset && !TextUtils.isEmpty(token)) {
                         // If we receive a reset signal and the token isn't empty then remove this
                         // set of files as we weren't able to sync from the very beginning
-                        String where = "authority=? AND LOWER(content_url) LIKE LOWER(?)";
 
                         //remove the files that are associated with this folder
-                        getWriteableDatabase().delete("images", where,
-                                new String[]{getProvider().getAuthority(), "%" + folder + "%"});
-                    } else if (!page.entries.isEmpty()) {
+                        getWriteableDatabase().delete("images", UNDER_FOLDER,
+                                new String[]{getProvider().getAuthority(), "/files/%s/" + folder + "/"});
+                    }
+                    if (!page.entries.isEmpty()) {
                         // The token advances only on pages that have entries. An empty page ends
                         // this folder without storing its cursor.
                         token = page.cursor;
@@ -185,8 +189,11 @@ public class DropboxSyncService extends ProviderWrapper {
                             if (entryBase != null) {
                                 // Handle any deleted entries here
                                 if (entryBase.metadata == null) {
-                                    // Null metadata marks a deleted path.
+                                    // Null metadata marks a deleted path; a deleted folder
+                                    // comes alone, so the files under it go with it.
                                     deleteMediaItem(makeContentId(entryBase.lcPath));
+                                    getWriteableDatabase().delete("images", UNDER_FOLDER, new String[]{
+                                            getProvider().getAuthority(), "/files/%s" + entryBase.lcPath + "/"});
                                     continue;
                                 }
 

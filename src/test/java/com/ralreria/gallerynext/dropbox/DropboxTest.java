@@ -1,0 +1,187 @@
+package com.ralreria.gallerynext.dropbox;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ralreria.gallerynext.R;
+import com.ralreria.gallerynext.app.DrawerItem;
+import com.ralreria.gallerynext.app.GalleryActivity;
+import com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer;
+import com.ralreria.gallerynext.data.DataSourceType;
+import com.ralreria.gallerynext.host.DropboxServer;
+import com.ralreria.gallerynext.host.Host;
+import com.ralreria.gallerynext.host.HostGeocoder;
+import com.ralreria.gallerynext.views.HeaderGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static com.ralreria.gallerynext.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Dropbox (job 21): sign-in from the drawer, the delta sync of the synced folders, the grid and
+ * viewer through DropboxLoader, and delete, against the Dropbox replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
+public class DropboxTest {
+
+    @Rule
+    public TemporaryFolder mStorage = new TemporaryFolder();
+    private File mDropbox;
+    private DropboxServer mServer;
+    private int mAdded;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startDevice(mStorage.newFolder("device"));
+        mDropbox = mStorage.newFolder("dropbox");
+        add("Photos/IMG_1.jpg", Color.RED);
+        add("Camera Uploads/IMG_2.jpg", Color.GREEN);
+        add("Public/50% off.jpg", Color.BLUE);
+        add("Other/IMG_4.jpg", Color.BLACK);
+        FileOutputStream video = new FileOutputStream(file("Camera Uploads/VID_3.mp4"));
+        video.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+        video.close();
+        file("Camera Uploads/VID_3.mp4").setLastModified(0);
+        mServer = new DropboxServer(mDropbox, "token", "token-secret");
+        mServer.start();
+        mServer.applySettings();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty(DropboxServer.API_URL_PROPERTY);
+        System.clearProperty(DropboxServer.CONTENT_URL_PROPERTY);
+        System.clearProperty(DropboxServer.TOKEN_PROPERTY);
+        Host.endProcess();
+    }
+
+    private File file(String path) {
+        File file = new File(mDropbox, path);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    private void add(String path, Color color) throws IOException {
+        // Each file an hour older than the one before.
+        Host.image(file(path), color, System.currentTimeMillis() - 3600000 * ++mAdded, null, null);
+    }
+
+    private static final String ORIGINALS = "authority='" + DropboxHelper.AUTHORITY + "' AND is_original=1";
+
+    private static List<String> titles() {
+        List<String> titles = column(RuntimeEnvironment.getApplication(), "title", ORIGINALS);
+        Collections.sort(titles);
+        return titles;
+    }
+
+    private static void sync() {
+        DropboxConfiguration.startSyncService(RuntimeEnvironment.getApplication());
+        Host.runStartedServices();
+    }
+
+    @Test
+    public void linkFromTheDrawerThenBrowseViewAndDelete() throws Exception {
+        GalleryActivity activity = launch();
+        activity.findViewById(R.id.add_provider_item).performClick();
+        Host.idle();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Dropbox"));
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DropboxConfiguration.class.getName(), signIn.getComponent().getClassName());
+        Robolectric.buildActivity(DropboxConfiguration.class, signIn).setup();
+        Host.runStartedServices();
+        assertEquals(Arrays.asList("50% off.jpg", "IMG_1.jpg", "IMG_2.jpg", "VID_3.mp4"), titles());
+
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        int dropbox = 0;
+        while (!"Dropbox".equals(((DrawerItem) drawer.getItemAtPosition(dropbox)).getLabel())) {
+            dropbox++;
+        }
+        tapDrawer(activity, MEDIA);
+        tapDrawer(activity, dropbox);
+        HeaderGridView grid = grid(activity);
+        assertEquals(4, items(grid));
+        for (int i = 0; i < 4; i++) {
+            final ImageView thumbnail = (ImageView) cell(grid, i).findViewById(R.id.thumbnail_image);
+            Host.waitFor(() -> ionBitmap(thumbnail) != null);
+        }
+
+        // The first item, full size in the viewer.
+        grid.performItemClick(cell(grid, 0), gridPosition(grid, 0), 0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class, view).setup().get();
+        Host.waitFor(() -> ionInfo((ImageView) viewer.findViewById(R.id.full_image)) != null);
+        assertEquals(new Point(64, 48), ionInfo((ImageView) viewer.findViewById(R.id.full_image)).originalSize);
+        assertTrue(mServer.requests().toString(), mServer.requests().contains("GET /1/files/dropbox/photos/img_1.jpg"));
+
+        selectAndAct(grid(activity), R.id.action_delete, 0);
+        Host.runStartedServices();
+        assertFalse(file("Photos/IMG_1.jpg").exists());
+        assertEquals(Arrays.asList("50% off.jpg", "IMG_2.jpg", "VID_3.mp4"), titles());
+    }
+
+    @Test
+    public void deltaPagesBringChangesDeletedFoldersAndResets() throws Exception {
+        add("Photos/Trip/IMG_5.jpg", Color.CYAN);
+        // Its path holds the name of another synced folder.
+        add("Public/photos.jpg", Color.GRAY);
+        mServer.setDeltaPageSize(2);
+        Robolectric.buildActivity(DropboxConfiguration.class).setup();
+        Host.runStartedServices();
+        assertEquals(Arrays.asList("50% off.jpg", "IMG_1.jpg", "IMG_2.jpg", "IMG_5.jpg", "VID_3.mp4", "photos.jpg"), titles());
+        assertEquals(Arrays.asList(String.valueOf(file("Photos/IMG_1.jpg").lastModified() / 1000 * 1000)),
+                column(RuntimeEnvironment.getApplication(), "datetaken", ORIGINALS + " AND title='IMG_1.jpg'"));
+
+        // A file added, one removed and a folder removed: Dropbox reports the folder alone.
+        add("Photos/IMG_6.jpg", Color.WHITE);
+        file("Camera Uploads/IMG_2.jpg").delete();
+        file("Photos/Trip/IMG_5.jpg").delete();
+        file("Photos/Trip").delete();
+        sync();
+        assertEquals(Arrays.asList("50% off.jpg", "IMG_1.jpg", "IMG_6.jpg", "VID_3.mp4", "photos.jpg"), titles());
+        // An original and five thumbnails each.
+        assertEquals(30, column(RuntimeEnvironment.getApplication(), "_id", "authority=?", DropboxHelper.AUTHORITY).size());
+
+        // The source removed and linked again: listed from the start.
+        Context app = RuntimeEnvironment.getApplication();
+        DataSourceType.TYPE_DROPBOX.signOutFromProvider(app);
+        Host.waitFor(() -> !DataSourceType.TYPE_DROPBOX.isProviderAuthenticated(app));
+        Robolectric.buildActivity(DropboxConfiguration.class).setup();
+        Host.runStartedServices();
+        assertEquals(Arrays.asList("50% off.jpg", "IMG_1.jpg", "IMG_6.jpg", "VID_3.mp4", "photos.jpg"), titles());
+
+        // Stale cursors: each folder is listed afresh, what went meanwhile is gone.
+        file("Public/50% off.jpg").delete();
+        mServer.invalidateCursors();
+        sync();
+        assertEquals(Arrays.asList("IMG_1.jpg", "IMG_6.jpg", "VID_3.mp4", "photos.jpg"), titles());
+    }
+}
