@@ -71,7 +71,9 @@ public final class FlickrHelper implements ProviderInfo {
             // The photo id is the media id without its bucket prefix
             String photoId = id.replaceFirst(bucket, "");
             try {
-                getFlickr().getPhotosInterface().delete(photoId);
+                // Signed with the stored login, on this thread's request context.
+                OAuthToken token = FlickrConfigurationActivity.getOAuthToken(ctx).getToken();
+                getFlickrAuthed(token.getOauthToken(), token.getOauthTokenSecret()).getPhotosInterface().delete(photoId);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();

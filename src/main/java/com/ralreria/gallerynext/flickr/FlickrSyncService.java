@@ -101,8 +101,8 @@ public class FlickrSyncService extends ProviderWrapper {
                 hasMoreSets = photosets.size() == max;
                 for (Photoset ps : photosets) {
 
-                    // -1 marks an album with no local row. A stored value is compared with
-                    // Flickr's last update in milliseconds.
+                    // -1 marks an album with no local row. A stored value is the set's photo
+                    // count, compared with Flickr's.
                     long lastUpdate = -1;
                     Cursor c = getReadableDatabase().query(getProvider().getAlbumTableName(), null, BaseColumns._ID + "=?", new String[]{ps.getId()}, null, null, null);
                     if (null != c) {
@@ -242,7 +242,7 @@ public class FlickrSyncService extends ProviderWrapper {
     }
 
     /**
-     * The album row is keyed by the set id. last_update is stored in milliseconds, which is what
+     * The album row is keyed by the set id. last_update holds the set's photo count, which is what
      * sync compares to detect a change.
      */
     private ContentValues getValuesForAlbum(Photoset ps) {

@@ -1,0 +1,176 @@
+package com.ralreria.gallerynext.flickr;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ralreria.gallerynext.R;
+import com.ralreria.gallerynext.app.DrawerItem;
+import com.ralreria.gallerynext.app.GalleryActivity;
+import com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer;
+import com.ralreria.gallerynext.host.FlickrServer;
+import com.ralreria.gallerynext.host.Host;
+import com.ralreria.gallerynext.host.HostGeocoder;
+import com.ralreria.gallerynext.views.HeaderGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static com.ralreria.gallerynext.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Flickr (job 22): OAuth sign-in from the drawer, the sync of photosets and photos in no set, the
+ * grid and viewer, and delete, against the Flickr replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
+public class FlickrTest {
+
+    @Rule
+    public TemporaryFolder mStorage = new TemporaryFolder();
+    private File mFlickr;
+    private FlickrServer mServer;
+    private int mAdded;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startDevice(mStorage.newFolder("device"));
+        mFlickr = mStorage.newFolder("flickr");
+        add("cat.jpg", Color.RED, null);
+        add("Holidays/beach.jpg", Color.YELLOW, 30.2669);
+        add("Holidays/sea.jpg", Color.BLUE, null);
+        add("City/tower.jpg", Color.GRAY, null);
+        FileOutputStream video = new FileOutputStream(file("clip.mp4"));
+        video.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+        video.close();
+        file("clip.mp4").setLastModified(0);
+        Field key = FlickrHelper.class.getDeclaredField("API_KEY");
+        key.setAccessible(true);
+        mServer = new FlickrServer(mFlickr, (String) key.get(null), FlickrHelper.API_SEC, "12345678@N00", "tester");
+        mServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        Host.endProcess();
+    }
+
+    private File file(String path) {
+        File file = new File(mFlickr, path);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /** A photo an hour older than the one before, taken at the latitude given (if any). */
+    private void add(String path, Color color, Double lat) throws IOException {
+        Host.image(file(path), color, System.currentTimeMillis() - 3600000 * ++mAdded, lat, lat == null ? null : -97.7729);
+    }
+
+    private static final String ORIGINALS = "authority='" + FlickrHelper.AUTHORITY + "' AND is_original=1";
+
+    private static List<String> titles() {
+        List<String> titles = column(RuntimeEnvironment.getApplication(), "title", ORIGINALS);
+        Collections.sort(titles);
+        return titles;
+    }
+
+    /** The user approves in the browser the page the sign-in opened; Flickr calls back. */
+    private void approve(Activity signIn) {
+        Host.waitFor(signIn::isFinishing);
+        Intent browser = shadowOf(signIn).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(mServer.approve(browser.getDataString())));
+        Activity back = Robolectric.buildActivity(FlickrConfigurationActivity.class, callback).setup().get();
+        Host.waitFor(back::isFinishing);
+        Host.runStartedServices();
+    }
+
+    @Test
+    public void signInFromTheDrawerThenBrowseViewAndDelete() throws Exception {
+        GalleryActivity activity = launch();
+        activity.findViewById(R.id.add_provider_item).performClick();
+        Host.idle();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Flickr"));
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        approve(Robolectric.buildActivity(FlickrConfigurationActivity.class, signIn).setup().get());
+        assertEquals(Arrays.asList("beach", "cat", "clip", "sea", "tower"), titles());
+
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        int flickr = 0;
+        while (!"Flickr".equals(((DrawerItem) drawer.getItemAtPosition(flickr)).getLabel())) {
+            flickr++;
+        }
+        tapDrawer(activity, MEDIA);
+        tapDrawer(activity, flickr);
+        HeaderGridView grid = grid(activity);
+        assertEquals(5, items(grid));
+        for (int i = 0; i < 5; i++) {
+            final ImageView thumbnail = (ImageView) cell(grid, i).findViewById(R.id.thumbnail_image);
+            Host.waitFor(() -> ionBitmap(thumbnail) != null);
+        }
+
+        // The newest, the cat, full size in the viewer.
+        grid.performItemClick(cell(grid, 0), gridPosition(grid, 0), 0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class, view).setup().get();
+        Host.waitFor(() -> ionInfo((ImageView) viewer.findViewById(R.id.full_image)) != null);
+        assertEquals(new Point(64, 48), ionInfo((ImageView) viewer.findViewById(R.id.full_image)).originalSize);
+
+        // The beach, in a set.
+        selectAndAct(grid(activity), R.id.action_delete, 1);
+        Host.runStartedServices();
+        assertFalse(file("Holidays/beach.jpg").exists());
+        assertEquals(Arrays.asList("cat", "clip", "sea", "tower"), titles());
+    }
+
+    private static String value(String column, String title) {
+        return column(RuntimeEnvironment.getApplication(), column, ORIGINALS + " AND title=?", title).get(0);
+    }
+
+    @Test
+    public void setsAreReadAgainWhenChangedAndNewPhotosInNoSetAdded() throws Exception {
+        approve(Robolectric.buildActivity(FlickrConfigurationActivity.class).setup().get());
+        assertEquals("Holidays", value("bucket_display_name", "beach"));
+        assertEquals("Uncategorized", value("bucket_display_name", "cat"));
+        assertEquals(String.valueOf(file("cat.jpg").lastModified() / 1000 * 1000), value("datetaken", "cat"));
+        assertEquals(30.2669, Double.parseDouble(value("latitude", "beach")), 1e-4);
+        assertEquals(null, value("latitude", "sea"));
+
+        // Flickr's upload dates are in seconds: the next one comes a second after this sync.
+        Thread.sleep(1000);
+        add("Holidays/sunset.jpg", Color.ORANGE, null);
+        add("Holidays/waves.jpg", Color.CYAN, null);
+        file("Holidays/sea.jpg").delete();
+        add("dog.jpg", Color.BLACK, null);
+        FlickrConfigurationActivity.startSyncService(RuntimeEnvironment.getApplication());
+        Host.runStartedServices();
+        assertEquals(Arrays.asList("beach", "cat", "clip", "dog", "sunset", "tower", "waves"), titles());
+    }
+}
