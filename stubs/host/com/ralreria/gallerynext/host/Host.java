@@ -72,6 +72,13 @@ public final class Host {
      * singletons go with it, so the next test's application starts them afresh.
      */
     public static void endProcess() {
+        // Loads still running in the background would bring the singletons back half made.
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            idle();
+        }
         try {
             clear("com.ralreria.gallerynext.data.ProviderDatabase", "sInstance");
             clear("com.ralreria.gallerynext.data.GroupManager", "sInstance");
