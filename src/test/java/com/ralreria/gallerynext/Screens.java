@@ -60,6 +60,32 @@ public final class Screens {
         Host.runStartedServices();
     }
 
+    /** The drawer row with the label, or -1. */
+    public static int drawerRow(Activity activity, String label) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (label.equals(((com.ralreria.gallerynext.app.DrawerItem) drawer.getItemAtPosition(i)).getLabel())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Long-presses the source's drawer row and picks its one context item, "Remove source". */
+    public static void removeSource(Activity activity, String label) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        int row = drawerRow(activity, label);
+        com.android.internal.view.menu.ContextMenuBuilder menu =
+                new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, drawer, new android.widget.AdapterView.AdapterContextMenuInfo(
+                drawer.getChildAt(row - drawer.getFirstVisiblePosition()), row, row));
+        if (!"Remove source".equals(menu.getItem(0).getTitle().toString()) || menu.size() != 1) {
+            throw new AssertionError("context menu " + menu.getItem(0).getTitle());
+        }
+        activity.onContextItemSelected(menu.getItem(0));
+        Host.idle();
+    }
+
     /** The grid of the fragment on top of the content. */
     public static HeaderGridView grid(final Activity activity) {
         final List<View> grids = new ArrayList<View>();
@@ -152,6 +178,15 @@ public final class Screens {
         }
         c.close();
         return out;
+    }
+
+    /** Number of rows of a provider.db table that match. */
+    public static int rows(Context context, String table, String where, String... args) {
+        Cursor c = ProviderDatabase.getInstance(context).getReadableDatabase()
+                .query(table, null, where, args, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     /** Tells the activity manager that the service runs, as Android does while it is started. */

@@ -146,6 +146,15 @@ public class DropboxTest {
         Host.runStartedServices();
         assertFalse(file("Photos/IMG_1.jpg").exists());
         assertEquals(Arrays.asList("50% off.jpg", "IMG_2.jpg", "VID_3.mp4"), titles());
+
+        // Removed from the drawer: no row, account, album or token is left.
+        removeSource(activity, "Dropbox");
+        Host.waitFor(() -> drawerRow(activity, "Dropbox") < 0);
+        assertTrue(column(activity, "_id", "authority=?", DropboxHelper.AUTHORITY).isEmpty());
+        assertEquals(0, rows(activity, "accounts", "authority=?", DropboxHelper.AUTHORITY)
+                + rows(activity, DataSourceType.TYPE_DROPBOX.getAlbumTableName(), null));
+        assertTrue(DropboxHelper.getPreferences(activity).getAll().isEmpty());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.add_provider_item).getVisibility());
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.util.List;
 import static com.ralreria.gallerynext.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -148,6 +149,15 @@ public class FlickrTest {
         Host.runStartedServices();
         assertFalse(file("Holidays/beach.jpg").exists());
         assertEquals(Arrays.asList("cat", "clip", "sea", "tower"), titles());
+
+        // Removed from the drawer: no row, account, album or token is left.
+        removeSource(activity, "Flickr");
+        Host.waitFor(() -> drawerRow(activity, "Flickr") < 0);
+        assertTrue(column(activity, "_id", "authority=?", FlickrHelper.AUTHORITY).isEmpty());
+        assertEquals(0, rows(activity, "accounts", "authority=?", FlickrHelper.AUTHORITY)
+                + rows(activity, com.ralreria.gallerynext.data.DataSourceType.TYPE_FLICKR.getAlbumTableName(), null));
+        assertEquals(null, FlickrConfigurationActivity.getOAuthToken(activity));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.add_provider_item).getVisibility());
     }
 
     private static String value(String column, String title) {
