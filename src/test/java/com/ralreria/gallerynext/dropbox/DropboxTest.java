@@ -193,4 +193,27 @@ public class DropboxTest {
         sync();
         assertEquals(Arrays.asList("IMG_1.jpg", "IMG_6.jpg", "VID_3.mp4", "photos.jpg"), titles());
     }
+
+    @Test
+    public void switchingSourcesReloadsAndAllMergesCopies() throws Exception {
+        // The device's photo from today is also in Dropbox.
+        File local = new File(mStorage.getRoot(), "device/DCIM/Camera/IMG_0001.jpg");
+        java.nio.file.Files.copy(local.toPath(), file("Photos/IMG_0001.jpg").toPath());
+        file("Photos/IMG_0001.jpg").setLastModified(local.lastModified());
+        Robolectric.buildActivity(DropboxConfiguration.class).setup();
+        GalleryActivity activity = launch();
+        tapDrawer(activity, MEDIA);
+        assertEquals(6 + 5 - 1, items(grid(activity)));
+        tapDrawer(activity, drawerRow(activity, "Dropbox"));
+        assertEquals(5, items(grid(activity)));
+        tapDrawer(activity, LOCAL);
+        assertEquals(6, items(grid(activity)));
+        tapDrawer(activity, ALL);
+        HeaderGridView grid = grid(activity);
+        assertEquals(10, items(grid));
+        // The merged item loads through DedupeLoader from its local copy.
+        final ImageView thumbnail = (ImageView) cell(grid, 0).findViewById(R.id.thumbnail_image);
+        Host.waitFor(() -> ionBitmap(thumbnail) != null);
+        assertFalse(mServer.requests().toString(), mServer.requests().toString().contains("img_0001"));
+    }
 }
