@@ -145,6 +145,10 @@ public final class HostNetwork {
             if (sServer != null) {
                 return;
             }
+            // AndroidAsync 1.2.4 stalls on an abbreviated (resumed) TLS handshake, which its
+            // second connection to a host would make: no session tickets here, and the sessions
+            // kept are dropped as each connection starts, so every connection makes a full one.
+            System.setProperty("jdk.tls.server.enableSessionTicketExtension", "false");
             File dir = new File(folder);
             File keyStore = new File(dir, "keystore.jks");
             File trustStore = new File(dir, "truststore.jks");
@@ -169,6 +173,13 @@ public final class HostNetwork {
             server.setHttpsConfigurator(new HttpsConfigurator(context) {
                 @Override
                 public void configure(HttpsParameters params) {
+                    javax.net.ssl.SSLSessionContext sessions = getSSLContext().getServerSessionContext();
+                    for (java.util.Enumeration<byte[]> ids = sessions.getIds(); ids.hasMoreElements();) {
+                        javax.net.ssl.SSLSession session = sessions.getSession(ids.nextElement());
+                        if (session != null) {
+                            session.invalidate();
+                        }
+                    }
                     SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
                     ssl.setProtocols(new String[] {"TLSv1.2"});
                     params.setSSLParameters(ssl);
