@@ -234,7 +234,8 @@ public abstract class ProviderWrapper extends Service {
             throw new IllegalArgumentException("Must specify mimetype/mediatype");
         }
         String mimeType = localProviderValues.getAsString(MediaStore.Images.Media.MIME_TYPE);
-        int fileType = MediaFile.getFileTypeForMimeType(mimeType);
+        // Picasa and Facebook name MP4 video "video/mpeg4", which MediaFile knows as video/mp4.
+        int fileType = MediaFile.getFileTypeForMimeType("video/mpeg4".equals(mimeType) ? "video/mp4" : mimeType);
         // An unknown MIME type, or one that is neither image nor video, is logged and skipped
         // rather than thrown.
         if (fileType == 0 || (!MediaFile.isImageFileType(fileType) && !MediaFile.isVideoFileType(fileType))) {
@@ -315,11 +316,12 @@ public abstract class ProviderWrapper extends Service {
     }
 
     /**
-     * Returns the text after the last slash. That is empty when the URL ends with "/" and null
-     * when the URL has no slash.
+     * Returns the text after the last slash, the query left out. That is empty when the URL ends
+     * with "/" and null when the URL has no slash.
      */
     protected String getImageNameFromContentUrl(String url) {
         String name = null;
+        url = url.split("\\?")[0];
         int lastSlashIndex = url.lastIndexOf("/");
         if (lastSlashIndex != -1) {
             try {

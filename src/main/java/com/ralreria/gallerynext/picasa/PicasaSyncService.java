@@ -115,7 +115,7 @@ public class PicasaSyncService extends ProviderWrapper {
     }
 
     private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            "yyyy-MM-dd'T'HH:mm:ss.SSSX");
 
     @Override
     public DataSourceType getProvider() {
@@ -247,7 +247,8 @@ public class PicasaSyncService extends ProviderWrapper {
     }
 
     /**
-     * Returns the album title, or null when any page fails to load or has no feed or entries.
+     * Returns the album title, or null when any page fails to load or has no feed. A page without
+     * entries ends the album.
      */
     private String syncAlbumPhotos(Account account, long albumId, int accountId) throws Exception {
         Set<String> photoIdSet = new HashSet<String>();
@@ -267,7 +268,7 @@ public class PicasaSyncService extends ProviderWrapper {
             albumName = feed.getAsJsonObject("title").get("$t").getAsString();
             JsonArray imagesArray = feed.getAsJsonArray("entry");
             if (imagesArray == null) {
-                return null;
+                break;
             }
             for (int i = 0; i < imagesArray.size(); i++) {
                 JsonObject imageObjFirst = imagesArray.get(i).getAsJsonObject();
