@@ -17,6 +17,7 @@ import com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer;
 import com.ralreria.gallerynext.common.DeleteService;
 import com.ralreria.gallerynext.common.ViewHolder;
 import com.ralreria.gallerynext.host.GoogleAccount;
+import com.ralreria.gallerynext.data.DataSourceType;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
 import com.ralreria.gallerynext.host.PicasaServer;
@@ -204,6 +205,16 @@ public class PicasaSourceTest {
         assertFalse(titles(PICASA).contains(title));
         assertEquals(3, titles(PICASA).size());
         assertFalse(new File(mAlbums, picture.getAsString("bucket_display_name") + "/" + title).exists());
+
+        // Removed from the drawer through its account chooser: no row, album or token is left.
+        removeSource(activity, "Picasa");
+        choose(activity, "PicasaAccountChooserFragment", USER);
+        Host.waitFor(() -> drawerRow(activity, "Picasa") < 0);
+        assertTrue(column(activity, "_id", "authority=?", PicasaHelper.AUTHORITY).isEmpty());
+        assertEquals(0, rows(activity, "accounts", "authority=?", PicasaHelper.AUTHORITY)
+                + rows(activity, DataSourceType.TYPE_PICASA.getAlbumTableName(), null));
+        assertTrue(PicasaConfiguration.getPicasaPreferences(activity).getAll().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.add_provider_item).getVisibility());
     }
 
     @Test
