@@ -85,6 +85,7 @@ public final class Host {
             clear("com.ralreria.gallerynext.data.ProviderHelper", "sSyncStateListener");
             clear("com.ralreria.gallerynext.data.MomentGroupStrategy", "sWakeLock");
             clear("com.ralreria.gallerynext.flickr.FlickrHelper", "instance");
+            clear("com.facebook.Session", "sActiveSession");
             ((java.util.Map<?, ?>) field("com.ralreria.gallerynext.picasa.PicasaConfiguration", "sAccounts").get(null)).clear();
             ((java.util.Map<?, ?>) field("com.koushikdutta.ion.Ion", "instances").get(null)).clear();
         } catch (ReflectiveOperationException e) {

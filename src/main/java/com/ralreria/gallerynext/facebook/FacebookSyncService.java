@@ -220,8 +220,9 @@ public class FacebookSyncService extends ProviderWrapper {
         Map<Long, String> albumInfoFromLocal = new HashMap<Long, String>();
         if (c != null) {
             int idsNumInLocal = c.getCount();
-            //sanity check
-            if (idsNumInLocal > (albumIdsFromCloud.size() + 3)) {
+            // Besides the albums, the table holds up to three timestamp rows (fewer when a list
+            // was empty), so any row beyond the cloud's albums may be a removed album.
+            if (idsNumInLocal > albumIdsFromCloud.size()) {
                 while (c.moveToNext()) {
                     try {
                         String albumId = c.getString(c.getColumnIndex("_id"));

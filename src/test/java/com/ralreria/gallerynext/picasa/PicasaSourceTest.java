@@ -105,7 +105,7 @@ public class PicasaSourceTest {
     }
 
     /** Taps the row with the label in the list of the dialog fragment shown under the tag. */
-    static void choose(Activity activity, String tag, String label) {
+    public static void choose(Activity activity, String tag, String label) {
         Host.idle();
         ListView list = ((AlertDialog) ((DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag(tag)).getDialog()).getListView();
@@ -119,7 +119,7 @@ public class PicasaSourceTest {
         throw new AssertionError(label + " not offered in " + tag);
     }
 
-    static List<String> titles(String where) {
+    public static List<String> titles(String where) {
         List<String> titles = column(RuntimeEnvironment.getApplication(), "title", where);
         Collections.sort(titles);
         return titles;
