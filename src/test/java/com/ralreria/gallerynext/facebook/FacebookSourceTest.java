@@ -2,6 +2,7 @@ package com.ralreria.gallerynext.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -154,6 +155,15 @@ public class FacebookSourceTest {
         final Activity full = Robolectric.buildActivity(FullscreenViewer.class, viewer).setup().get();
         Host.waitFor(() -> full.findViewById(R.id.full_image) != null
                 && ionBitmap((ImageView) full.findViewById(R.id.full_image)) != null);
+
+        // Removed from the drawer: no row, account, album or token is left.
+        removeSource(activity, "Facebook");
+        Host.waitFor(() -> drawerRow(activity, "Facebook") < 0);
+        assertTrue(column(activity, "_id", "authority=?", FacebookHelper.AUTHORITY).isEmpty());
+        assertEquals(0, rows(activity, "accounts", "authority=?", FacebookHelper.AUTHORITY)
+                + rows(activity, com.ralreria.gallerynext.data.DataSourceType.TYPE_FACEBOOK.getAlbumTableName(), null));
+        assertTrue(activity.getSharedPreferences(FacebookConfigurationActivity.FACEBOOK_PREFS_NAME, 0).getAll().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.add_provider_item).getVisibility());
     }
 
     @Test
