@@ -86,6 +86,40 @@ public final class Screens {
         Host.idle();
     }
 
+    /** Taps the drawer's "add source" and picks the source; returns the sign-in it starts. */
+    public static android.content.Intent addSource(Activity activity, String label) {
+        activity.findViewById(R.id.add_provider_item).performClick();
+        Host.idle();
+        android.app.AlertDialog chooser = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(java.util.Arrays.asList(shadowOf(chooser).getItems()).indexOf(label));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The media grid of the source's drawer row, once each of its pictures has its thumbnail. */
+    public static HeaderGridView sourceGrid(Activity activity, String label, int count) {
+        tapDrawer(activity, MEDIA);
+        tapDrawer(activity, drawerRow(activity, label));
+        HeaderGridView grid = grid(activity);
+        if (items(grid) != count) {
+            throw new AssertionError(label + " shows " + items(grid) + " items");
+        }
+        for (int i = 0; i < count; i++) {
+            final ImageView thumbnail = (ImageView) cell(grid, i).findViewById(R.id.thumbnail_image);
+            Host.waitFor(() -> ionBitmap(thumbnail) != null);
+        }
+        return grid;
+    }
+
+    /** Taps the item and returns its full image's size in the viewer that opens. */
+    public static android.graphics.Point fullImageSize(Activity activity, HeaderGridView grid, int item)
+            throws Exception {
+        grid.performItemClick(cell(grid, item), gridPosition(grid, item), 0);
+        final Activity viewer = Robolectric.buildActivity(com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Host.waitFor(() -> ionInfo((ImageView) viewer.findViewById(R.id.full_image)) != null);
+        return ionInfo((ImageView) viewer.findViewById(R.id.full_image)).originalSize;
+    }
+
     /** The grid of the fragment on top of the content. */
     public static HeaderGridView grid(final Activity activity) {
         final List<View> grids = new ArrayList<View>();

@@ -1,16 +1,12 @@
 package com.ralreria.gallerynext.dropbox;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.ralreria.gallerynext.R;
-import com.ralreria.gallerynext.app.DrawerItem;
 import com.ralreria.gallerynext.app.GalleryActivity;
-import com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer;
 import com.ralreria.gallerynext.data.DataSourceType;
 import com.ralreria.gallerynext.host.DropboxServer;
 import com.ralreria.gallerynext.host.Host;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.Color;
 import java.io.File;
@@ -110,36 +105,15 @@ public class DropboxTest {
     @Test
     public void linkFromTheDrawerThenBrowseViewAndDelete() throws Exception {
         GalleryActivity activity = launch();
-        activity.findViewById(R.id.add_provider_item).performClick();
-        Host.idle();
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Dropbox"));
-        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        Intent signIn = addSource(activity, "Dropbox");
         assertEquals(DropboxConfiguration.class.getName(), signIn.getComponent().getClassName());
         Robolectric.buildActivity(DropboxConfiguration.class, signIn).setup();
         Host.runStartedServices();
         assertEquals(Arrays.asList("50% off.jpg", "IMG_1.jpg", "IMG_2.jpg", "VID_3.mp4"), titles());
 
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        int dropbox = 0;
-        while (!"Dropbox".equals(((DrawerItem) drawer.getItemAtPosition(dropbox)).getLabel())) {
-            dropbox++;
-        }
-        tapDrawer(activity, MEDIA);
-        tapDrawer(activity, dropbox);
-        HeaderGridView grid = grid(activity);
-        assertEquals(4, items(grid));
-        for (int i = 0; i < 4; i++) {
-            final ImageView thumbnail = (ImageView) cell(grid, i).findViewById(R.id.thumbnail_image);
-            Host.waitFor(() -> ionBitmap(thumbnail) != null);
-        }
-
+        HeaderGridView grid = sourceGrid(activity, "Dropbox", 4);
         // The first item, full size in the viewer.
-        grid.performItemClick(cell(grid, 0), gridPosition(grid, 0), 0);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class, view).setup().get();
-        Host.waitFor(() -> ionInfo((ImageView) viewer.findViewById(R.id.full_image)) != null);
-        assertEquals(new Point(64, 48), ionInfo((ImageView) viewer.findViewById(R.id.full_image)).originalSize);
+        assertEquals(new Point(64, 48), fullImageSize(activity, grid, 0));
         assertTrue(mServer.requests().toString(), mServer.requests().contains("GET /1/files/dropbox/photos/img_1.jpg"));
 
         selectAndAct(grid(activity), R.id.action_delete, 0);

@@ -1,17 +1,12 @@
 package com.ralreria.gallerynext.flickr;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
-import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.ralreria.gallerynext.R;
-import com.ralreria.gallerynext.app.DrawerItem;
 import com.ralreria.gallerynext.app.GalleryActivity;
-import com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer;
 import com.ralreria.gallerynext.host.FlickrServer;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.Color;
 import java.io.File;
@@ -115,34 +109,13 @@ public class FlickrTest {
     @Test
     public void signInFromTheDrawerThenBrowseViewAndDelete() throws Exception {
         GalleryActivity activity = launch();
-        activity.findViewById(R.id.add_provider_item).performClick();
-        Host.idle();
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Flickr"));
-        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        Intent signIn = addSource(activity, "Flickr");
         approve(Robolectric.buildActivity(FlickrConfigurationActivity.class, signIn).setup().get());
         assertEquals(Arrays.asList("beach", "cat", "clip", "sea", "tower"), titles());
 
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        int flickr = 0;
-        while (!"Flickr".equals(((DrawerItem) drawer.getItemAtPosition(flickr)).getLabel())) {
-            flickr++;
-        }
-        tapDrawer(activity, MEDIA);
-        tapDrawer(activity, flickr);
-        HeaderGridView grid = grid(activity);
-        assertEquals(5, items(grid));
-        for (int i = 0; i < 5; i++) {
-            final ImageView thumbnail = (ImageView) cell(grid, i).findViewById(R.id.thumbnail_image);
-            Host.waitFor(() -> ionBitmap(thumbnail) != null);
-        }
-
+        HeaderGridView grid = sourceGrid(activity, "Flickr", 5);
         // The newest, the cat, full size in the viewer.
-        grid.performItemClick(cell(grid, 0), gridPosition(grid, 0), 0);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class, view).setup().get();
-        Host.waitFor(() -> ionInfo((ImageView) viewer.findViewById(R.id.full_image)) != null);
-        assertEquals(new Point(64, 48), ionInfo((ImageView) viewer.findViewById(R.id.full_image)).originalSize);
+        assertEquals(new Point(64, 48), fullImageSize(activity, grid, 0));
 
         // The beach, in a set.
         selectAndAct(grid(activity), R.id.action_delete, 1);
