@@ -160,6 +160,15 @@ public class FullscreenViewerTest {
             assertTrue(android.os.SystemClock.uptimeMillis() - start >= 1000);
             assertEquals(page == 5, viewer.isFinishing());
         }
+
+        // From a group: its images only.
+        tapDrawer(activity, ALBUMS);
+        HeaderGridView albums = grid(activity);
+        (Start.texts(cell(albums, 0)).contains("Camera") ? cell(albums, 0) : cell(albums, 1)).performClick();
+        Host.idle();
+        grid(activity);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_slide));
+        assertEquals(3, pager(viewer(activity)).getAdapter().getCount());
     }
 
     @Test
