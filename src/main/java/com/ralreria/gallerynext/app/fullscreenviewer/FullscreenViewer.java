@@ -759,10 +759,11 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
     }
 
     /**
-     * Casts the file behind the current page's cached full bitmap. It returns quietly when nothing
-     * is cached, there's no decoder file, or the file is the same one cast last. Routes from other
-     * packages get the file served through a fresh LocalMediaServer. A session is started first
-     * when none exists, and every result stores the session and item ids.
+     * Casts the file of the current page's full image, which is downloaded first (the cast follows
+     * once it is there). It returns quietly for a video or an item without a mime type, or when the
+     * file is the same one cast last. Routes from other packages get the file served through a
+     * fresh LocalMediaServer. A session is started first when none exists, and every result stores
+     * the session and item ids.
      */
     void castCurrent() {
         if (routeInfo != null) {
