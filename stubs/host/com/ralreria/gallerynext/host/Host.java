@@ -167,12 +167,7 @@ public final class Host {
         image(new File(camera, "IMG_0003.jpg"), Color.BLUE, daysAgo(-earlierThisMonth), 40.7829, -73.9654);
         image(new File(trips, "IMG_0004.jpg"), Color.ORANGE, monthsAgo(2), 30.2669, -97.7729);
         image(new File(trips, "IMG_0005.jpg"), Color.MAGENTA, monthsAgo(5), 47.6205, -122.3493);
-        File video = new File(camera, "VID_0006.mp4");
-        FileOutputStream out = new FileOutputStream(video);
-        // An MP4 file-type box; the host does not decode video.
-        out.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
-        out.close();
-        video.setLastModified(daysAgo(0) - 60000);
+        video(new File(camera, "VID_0006.mp4"), daysAgo(0) - 60000);
         return root;
     }
 
@@ -195,6 +190,15 @@ public final class Host {
         int m = (int) ((value - d) * 60);
         long s = Math.round(((value - d) * 60 - m) * 60 * 1000);
         return d + "/1," + m + "/1," + s + "/1000";
+    }
+
+    /** A short video: an MP4 file-type box, as the host does not decode video. */
+    public static void video(File file, long time) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+        out.close();
+        file.setLastModified(time);
     }
 
     public static void image(File file, Color color, long time, Double lat, Double lng)

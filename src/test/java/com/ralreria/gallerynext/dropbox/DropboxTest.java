@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,10 +59,7 @@ public class DropboxTest {
         add("Camera Uploads/IMG_2.jpg", Color.GREEN);
         add("Public/50% off.jpg", Color.BLUE);
         add("Other/IMG_4.jpg", Color.BLACK);
-        FileOutputStream video = new FileOutputStream(file("Camera Uploads/VID_3.mp4"));
-        video.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
-        video.close();
-        file("Camera Uploads/VID_3.mp4").setLastModified(0);
+        Host.video(file("Camera Uploads/VID_3.mp4"), 0);
         mServer = new DropboxServer(mDropbox, "token", "token-secret");
         mServer.start();
         mServer.applySettings();

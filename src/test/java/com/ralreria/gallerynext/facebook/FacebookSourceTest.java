@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,12 +92,7 @@ public class FacebookSourceTest {
     }
 
     private void video(String name, long time) throws Exception {
-        File file = new File(mGraph, name);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
-        out.close();
-        file.setLastModified(time);
+        Host.video(new File(mGraph, name), time);
     }
 
     /** Signs in through FacebookConfigurationActivity, which starts the sync; runs it. */

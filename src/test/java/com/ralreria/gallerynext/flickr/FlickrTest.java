@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -60,10 +59,7 @@ public class FlickrTest {
         add("Holidays/beach.jpg", Color.YELLOW, 30.2669);
         add("Holidays/sea.jpg", Color.BLUE, null);
         add("City/tower.jpg", Color.GRAY, null);
-        FileOutputStream video = new FileOutputStream(file("clip.mp4"));
-        video.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
-        video.close();
-        file("clip.mp4").setLastModified(0);
+        Host.video(file("clip.mp4"), 0);
         Field key = FlickrHelper.class.getDeclaredField("API_KEY");
         key.setAccessible(true);
         mServer = new FlickrServer(mFlickr, (String) key.get(null), FlickrHelper.API_SEC, "12345678@N00", "tester");

@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -97,11 +96,7 @@ public class PicasaSourceTest {
     }
 
     private void video(String name, long time) throws Exception {
-        File file = new File(mAlbums, name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
-        out.close();
-        file.setLastModified(time);
+        Host.video(new File(mAlbums, name), time);
     }
 
     /** Taps the row with the label in the list of the dialog fragment shown under the tag. */
