@@ -129,7 +129,7 @@ public abstract class ProviderWrapper extends Service {
                 dateTaken *= 1000;
             }
         }
-        dateTaken = (long) (Math.floor((float) dateTaken / 60000.0) * 60000.0);
+        dateTaken = (long) (Math.floor(dateTaken / 60000.0) * 60000.0);
         // A missing TITLE throws here, so callers must supply one.
         title = title.toLowerCase();
         if (title.startsWith("img")) {

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.ralreria.gallerynext.R;
 import com.ralreria.gallerynext.app.GalleryActivity;
 import com.ralreria.gallerynext.data.DataSourceType;
+import com.ralreria.gallerynext.host.DeviceMediaStore;
 import com.ralreria.gallerynext.host.DropboxServer;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
@@ -49,11 +50,12 @@ public class DropboxTest {
     public TemporaryFolder mStorage = new TemporaryFolder();
     private File mDropbox;
     private DropboxServer mServer;
+    private DeviceMediaStore mDevice;
     private int mAdded;
 
     @Before
     public void setUp() throws Exception {
-        Host.startDevice(mStorage.newFolder("device"));
+        mDevice = Host.startDevice(mStorage.newFolder("device"));
         mDropbox = mStorage.newFolder("dropbox");
         add("Photos/IMG_1.jpg", Color.RED);
         add("Camera Uploads/IMG_2.jpg", Color.GREEN);
@@ -166,8 +168,15 @@ public class DropboxTest {
 
     @Test
     public void switchingSourcesReloadsAndAllMergesCopies() throws Exception {
-        // The device's photo from today is also in Dropbox.
+        // The device's photo from today is also in Dropbox, which keeps its time in whole
+        // seconds. Its milliseconds are such that a float would put the two in other minutes.
         File local = new File(mStorage.getRoot(), "device/DCIM/Camera/IMG_0001.jpg");
+        long time = System.currentTimeMillis();
+        while (Math.floor((float) time / 60000.0) == Math.floor((float) (time / 1000 * 1000) / 60000.0)) {
+            time++;
+        }
+        local.setLastModified(time);
+        mDevice.scan();
         java.nio.file.Files.copy(local.toPath(), file("Photos/IMG_0001.jpg").toPath());
         file("Photos/IMG_0001.jpg").setLastModified(local.lastModified());
         Robolectric.buildActivity(DropboxConfiguration.class).setup();
