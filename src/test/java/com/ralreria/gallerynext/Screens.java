@@ -1,8 +1,6 @@
 package com.ralreria.gallerynext;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -221,17 +219,5 @@ public final class Screens {
         int count = c.getCount();
         c.close();
         return count;
-    }
-
-    /** Tells the activity manager that the service runs, as Android does while it is started. */
-    public static void setRunning(Context context, Class<?> service, boolean running) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
-        if (running) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(context, service);
-            services.add(info);
-        }
-        shadowOf(am).setServices(services);
     }
 }

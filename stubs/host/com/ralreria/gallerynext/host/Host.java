@@ -1,12 +1,15 @@
 /*
  * Host stand-in: what Android itself would do for the app under Robolectric, which only records
  * started services: it runs them, one after another, until each stops itself, while the main
- * looper delivers their callbacks and broadcasts. Also makes the device's sample media.
+ * looper delivers their callbacks and broadcasts, and lists each as running meanwhile. Also
+ * makes the device's sample media.
  */
 package com.ralreria.gallerynext.host;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.os.Looper;
@@ -19,7 +22,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -51,20 +56,42 @@ public final class Host {
         try {
             Class<? extends Service> type = (Class<? extends Service>)
                     Class.forName(intent.getComponent().getClassName());
-            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            long end = System.currentTimeMillis() + 60000;
-            while (!shadowOf(service).isStoppedBySelf()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError(type.getName() + " did not finish");
+            // Listed among the activity manager's running services from its start until it has
+            // stopped itself, as Android does.
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = intent.getComponent();
+            listRunning(running, true);
+            try {
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                long end = System.currentTimeMillis() + 60000;
+                while (!shadowOf(service).isStoppedBySelf()) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError(type.getName() + " did not finish");
+                    }
+                    idle();
+                    Thread.sleep(10);
                 }
+                listRunning(running, false);
                 idle();
-                Thread.sleep(10);
+                return service;
+            } finally {
+                listRunning(running, false);
             }
-            idle();
-            return service;
         } catch (ClassNotFoundException | InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void listRunning(ActivityManager.RunningServiceInfo service, boolean running) {
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> services =
+                new ArrayList<ActivityManager.RunningServiceInfo>(manager.getRunningServices(Integer.MAX_VALUE));
+        services.remove(service);
+        if (running) {
+            services.add(service);
+        }
+        shadowOf(manager).setServices(services);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ralreria.gallerynext.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -10,12 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralreria.gallerynext.R;
-import com.ralreria.gallerynext.data.DataSourceType;
-import com.ralreria.gallerynext.data.ProviderStateChangeReceiver;
+import com.ralreria.gallerynext.data.ProviderDatabase;
 import com.ralreria.gallerynext.host.DeviceMediaStore;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
-import com.ralreria.gallerynext.mediastore.MediaStoreSync;
 import com.ralreria.gallerynext.views.HeaderGridView;
 
 import org.junit.After;
@@ -38,7 +37,6 @@ import java.util.List;
 import static com.ralreria.gallerynext.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,28 +273,32 @@ public class LocalGalleryTest {
     }
 
     @Test
-    public void drawerSpinsTheSyncIconOfASyncingSource() throws Exception {
+    public void drawerSpinsTheSyncIconWhileTheHostRunsASync() throws Exception {
         GalleryActivity activity = launch();
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        setRunning(activity, MediaStoreSync.class, true);
-        Intent state = new Intent(ProviderStateChangeReceiver.PROVIDER_CHANGED_ACTION)
-                .setClass(activity, ProviderStateChangeReceiver.class)
-                .putExtra(ProviderStateChangeReceiver.PROVIDER, DataSourceType.TYPE_LOCAL)
-                .putExtra(ProviderStateChangeReceiver.PROVIDER_STATE, true);
-        activity.sendBroadcast(state);
+        final ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        // The drawer's rows as each layout shows them ("local all" spin states). provider.db is
+        // held, so the sync waits at its first write until the drawer has shown it.
+        final List<String> shown = new ArrayList<String>();
+        final SQLiteDatabase db = ProviderDatabase.getInstance(activity).getWritableDatabase();
+        db.beginTransaction();
+        drawer.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            shown.add(spins(drawer, LOCAL) + " " + spins(drawer, ALL));
+            if (spins(drawer, LOCAL) && db.inTransaction()) {
+                db.endTransaction();
+            }
+        });
+        Host.image(new File(mRoot, "DCIM/Camera/IMG_0007.jpg"), Color.BLACK, System.currentTimeMillis(), null, null);
+        mMediaStore.scan();
         Host.idle();
-        Host.idle();
-        View sync = drawer.getChildAt(LOCAL - drawer.getFirstVisiblePosition()).findViewById(R.id.sync);
-        assertEquals(View.VISIBLE, sync.getVisibility());
-        assertNotNull(sync.getAnimation());
-        assertEquals(View.INVISIBLE, drawer.getChildAt(ALL - drawer.getFirstVisiblePosition())
-                .findViewById(R.id.sync).getVisibility());
+        // The app's own observer starts MediaStoreSync; the host runs it.
+        assertTrue(Host.runStartedServices() > 0);
+        assertTrue(shown.toString(), shown.contains("true false"));
+        assertFalse(shown.toString(), shown.contains("false true") || shown.contains("true true"));
+        assertEquals("false false", spins(drawer, LOCAL) + " " + spins(drawer, ALL));
+    }
 
-        setRunning(activity, MediaStoreSync.class, false);
-        activity.sendBroadcast(state.putExtra(ProviderStateChangeReceiver.PROVIDER_STATE, false));
-        Host.idle();
-        Host.idle();
-        sync = drawer.getChildAt(LOCAL - drawer.getFirstVisiblePosition()).findViewById(R.id.sync);
-        assertEquals(View.INVISIBLE, sync.getVisibility());
+    private static boolean spins(ListView drawer, int row) {
+        View sync = drawer.getChildAt(row - drawer.getFirstVisiblePosition()).findViewById(R.id.sync);
+        return sync.getVisibility() == View.VISIBLE && sync.getAnimation() != null;
     }
 }

@@ -14,7 +14,6 @@ import com.ralreria.gallerynext.R;
 import com.ralreria.gallerynext.app.DrawerItem;
 import com.ralreria.gallerynext.app.GalleryActivity;
 import com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer;
-import com.ralreria.gallerynext.common.DeleteService;
 import com.ralreria.gallerynext.common.ViewHolder;
 import com.ralreria.gallerynext.host.GoogleAccount;
 import com.ralreria.gallerynext.data.DataSourceType;
@@ -193,8 +192,6 @@ public class PicasaSourceTest {
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 
         selectAndAct(grid, R.id.action_delete, image);
-        // Ion serves a service only while the activity manager lists it as running.
-        setRunning(activity, DeleteService.class, true);
         Host.runStartedServices();
         String title = picture.getAsString("title");
         assertFalse(titles(PICASA).contains(title));
