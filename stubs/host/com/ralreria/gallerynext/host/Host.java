@@ -61,8 +61,9 @@ public final class Host {
             ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
             running.service = intent.getComponent();
             listRunning(running, true);
+            Service service;
             try {
-                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
                 long end = System.currentTimeMillis() + 60000;
                 while (!shadowOf(service).isStoppedBySelf()) {
                     if (System.currentTimeMillis() > end) {
@@ -71,12 +72,11 @@ public final class Host {
                     idle();
                     Thread.sleep(10);
                 }
-                listRunning(running, false);
-                idle();
-                return service;
             } finally {
                 listRunning(running, false);
             }
+            idle();
+            return service;
         } catch (ClassNotFoundException | InterruptedException e) {
             throw new AssertionError(e);
         }
