@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ralreria.gallerynext.app.GalleryActivity;
+import com.ralreria.gallerynext.common.ViewHolder;
 import com.ralreria.gallerynext.data.ProviderDatabase;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.views.HeaderGridView;
@@ -108,14 +109,29 @@ public final class Screens {
         return grid;
     }
 
-    /** Taps the item and returns its full image's size in the viewer that opens. */
+    /** Taps the item and returns its full image's size in the viewer that opens, once it shows that item. */
     public static android.graphics.Point fullImageSize(Activity activity, HeaderGridView grid, int item)
             throws Exception {
+        final String title = ((ViewHolder) cell(grid, item).getTag()).getContentValues().getAsString("title");
         grid.performItemClick(cell(grid, item), gridPosition(grid, item), 0);
         final Activity viewer = Robolectric.buildActivity(com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        Host.waitFor(() -> ionInfo((ImageView) viewer.findViewById(R.id.full_image)) != null);
-        return ionInfo((ImageView) viewer.findViewById(R.id.full_image)).originalSize;
+        Host.waitFor(() -> ionInfo(shownFullImage(viewer, title)) != null);
+        return ionInfo(shownFullImage(viewer, title)).originalSize;
+    }
+
+    /** The full image of the viewer's page being shown (the adapter's current holder) if it has the title, or null. */
+    private static ImageView shownFullImage(Activity viewer, String title) throws Exception {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
+        if (pager == null || pager.getAdapter() == null) {
+            return null;
+        }
+        Field current = pager.getAdapter().getClass().getDeclaredField("mCurrentImageHolder");
+        current.setAccessible(true);
+        ViewHolder holder = (ViewHolder) current.get(pager.getAdapter());
+        View page = holder == null || !title.equals(holder.getContentValues().getAsString("title")) ? null
+                : pager.findViewWithTag(holder);
+        return page == null ? null : (ImageView) page.findViewById(R.id.full_image);
     }
 
     /** The grid of the fragment on top of the content. */

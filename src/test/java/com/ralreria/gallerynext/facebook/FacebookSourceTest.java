@@ -1,6 +1,5 @@
 package com.ralreria.gallerynext.facebook;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,7 +8,6 @@ import android.widget.ListView;
 import com.ralreria.gallerynext.R;
 import com.ralreria.gallerynext.app.DrawerItem;
 import com.ralreria.gallerynext.app.GalleryActivity;
-import com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer;
 import com.ralreria.gallerynext.common.ViewHolder;
 import com.ralreria.gallerynext.host.GraphServer;
 import com.ralreria.gallerynext.host.Host;
@@ -143,12 +141,7 @@ public class FacebookSourceTest {
         while (!"sea.jpg".equals(((ViewHolder) cell(grid, sea).getTag()).getContentValues().getAsString("title"))) {
             sea++;
         }
-        grid.performItemClick(cell(grid, sea), gridPosition(grid, sea), 0);
-        Intent viewer = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FullscreenViewer.class.getName(), viewer.getComponent().getClassName());
-        final Activity full = Robolectric.buildActivity(FullscreenViewer.class, viewer).setup().get();
-        Host.waitFor(() -> full.findViewById(R.id.full_image) != null
-                && ionBitmap((ImageView) full.findViewById(R.id.full_image)) != null);
+        assertEquals(new android.graphics.Point(64, 48), fullImageSize(activity, grid, sea));
 
         // Removed from the drawer: no row, account, album or token is left.
         removeSource(activity, "Facebook");

@@ -216,6 +216,7 @@ public class FullscreenViewerTest {
             }
         }
         final FullscreenViewer viewer = open(activity, grid, withPlace);
+        Host.waitFor(() -> "IMG_0003".equals(current(viewer)));
 
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_share));
         Host.waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
