@@ -112,7 +112,7 @@ public final class Screens {
     /** Taps the item and returns its full image's size in the viewer that opens, once it shows that item. */
     public static android.graphics.Point fullImageSize(Activity activity, HeaderGridView grid, int item)
             throws Exception {
-        final String title = ((ViewHolder) cell(grid, item).getTag()).getContentValues().getAsString("title");
+        final String title = title(grid, item);
         grid.performItemClick(cell(grid, item), gridPosition(grid, item), 0);
         final Activity viewer = Robolectric.buildActivity(com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -132,6 +132,12 @@ public final class Screens {
         View page = holder == null || !title.equals(holder.getContentValues().getAsString("title")) ? null
                 : pager.findViewWithTag(holder);
         return page == null ? null : (ImageView) page.findViewById(R.id.full_image);
+    }
+
+    /** The title of the grid's item, as its cell's row in the cursor tells. */
+    public static String title(HeaderGridView grid, int item) {
+        items(grid);
+        return new com.ralreria.gallerynext.data.FullPhotoItem((Cursor) grid.getItemAtPosition(gridPosition(grid, item))).getTitle();
     }
 
     /** The grid of the fragment on top of the content. */

@@ -172,13 +172,6 @@ public class LocalGalleryTest {
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
     }
 
-    /** The title of the grid's item, as its cell's row in the cursor tells. */
-    private static String title(HeaderGridView grid, int item) {
-        items(grid);
-        return new com.ralreria.gallerynext.data.FullPhotoItem(
-                (android.database.Cursor) grid.getItemAtPosition(gridPosition(grid, item))).getTitle();
-    }
-
     @Test
     public void deleteFromTheGridHidesAtOnceThenDeletesTheFile() throws Exception {
         GalleryActivity activity = launch();

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.ralreria.gallerynext.R;
 import com.ralreria.gallerynext.app.DrawerItem;
 import com.ralreria.gallerynext.app.GalleryActivity;
-import com.ralreria.gallerynext.common.ViewHolder;
 import com.ralreria.gallerynext.host.GraphServer;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
@@ -138,7 +137,7 @@ public class FacebookSourceTest {
         }
 
         int sea = 0;
-        while (!"sea.jpg".equals(((ViewHolder) cell(grid, sea).getTag()).getContentValues().getAsString("title"))) {
+        while (!"sea.jpg".equals(title(grid, sea))) {
             sea++;
         }
         assertEquals(new android.graphics.Point(64, 48), fullImageSize(activity, grid, sea));

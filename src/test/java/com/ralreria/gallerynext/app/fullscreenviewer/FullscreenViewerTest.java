@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.ralreria.gallerynext.R;
 import com.ralreria.gallerynext.app.GalleryActivity;
-import com.ralreria.gallerynext.data.FullPhotoItem;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
 import com.ralreria.gallerynext.host.Start;
@@ -67,10 +66,6 @@ public class FullscreenViewerTest {
         HeaderGridView grid = grid(activity);
         items(grid);
         return grid;
-    }
-
-    private static String title(HeaderGridView grid, int item) {
-        return new FullPhotoItem((android.database.Cursor) grid.getItemAtPosition(gridPosition(grid, item))).getTitle();
     }
 
     /** Taps the item and opens the viewer the app started. */
