@@ -195,6 +195,9 @@ public class FlickrServer {
         }
     }
 
+    /** REST methods that answer 105 "Service currently unavailable", as Flickr does when down. */
+    public final Set<String> unavailable = Collections.synchronizedSet(new HashSet<String>());
+
     public FlickrServer(File folder, String apiKey, String apiSecret, String userId,
             String userName) {
         this.folder = folder;
@@ -741,6 +744,9 @@ public class FlickrServer {
             throw new FlickrError(100, "Invalid API Key (Key not found)");
         }
 
+        if (unavailable.contains(method)) {
+            throw new FlickrError(105, "Service currently unavailable");
+        }
         if ("flickr.test.login".equals(method)) {
             need(perms, "read");
             Map<String, Object> user = new LinkedHashMap<String, Object>();

@@ -234,7 +234,7 @@ public abstract class ProviderWrapper extends Service {
             throw new IllegalArgumentException("Must specify mimetype/mediatype");
         }
         String mimeType = localProviderValues.getAsString(MediaStore.Images.Media.MIME_TYPE);
-        // Picasa and Facebook name MP4 video "video/mpeg4", which MediaFile knows as video/mp4.
+        // Picasa names MP4 video "video/mpeg4", which MediaFile knows as video/mp4.
         int fileType = MediaFile.getFileTypeForMimeType("video/mpeg4".equals(mimeType) ? "video/mp4" : mimeType);
         // An unknown MIME type, or one that is neither image nor video, is logged and skipped
         // rather than thrown.

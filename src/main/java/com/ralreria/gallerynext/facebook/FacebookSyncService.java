@@ -47,6 +47,8 @@ public class FacebookSyncService extends ProviderWrapper {
     private static final String VIDEO_TAGGED_TIMESTAMP = "videos_tagged";
     private static final String PHOTOS_OF_YOU_TIMESTAMP = "photos_tagged";
     private int mAccountId;
+    /** Set when a page of photos or videos could not be fetched or read. */
+    private boolean mPageFailed;
     private final String GRAPH_URL_PHOTOS_OF_YOU = GRAPH_URL_BASE
             + "me/photos?"
             + LIMIT_ACCESS_TOKEN;
@@ -148,6 +150,7 @@ public class FacebookSyncService extends ProviderWrapper {
     private void syncPhotosOrVideosWithTimestampPaging(String album, final String url,
            final long lastUpdateTime, String timestampKey,
            final PicasaSyncService.MediaType type) {
+        mPageFailed = false;
         JsonObject pagingObject = retrieveAndParseJsonUtil(url, type, album);
         if (pagingObject != null) {
             if (pagingObject.get(FacebookPagingCursor.BEFORE_CURSOR.getUrlStringKey()) != null) {
@@ -175,6 +178,10 @@ public class FacebookSyncService extends ProviderWrapper {
                 String nextPageUrl = pagingObject
                         .get(FacebookPagingCursor.AFTER_CURSOR.getUrlStringKey()).getAsString();
                 syncNextPage(nextPageUrl, lastUpdateTime, type, album);
+                // After a failed page the stored time goes back, so the next run reads it again.
+                if (mPageFailed) {
+                    insertAlbumItem(getValuesForAlbum(timestampKey, lastUpdateTime, album), mAccountId);
+                }
             }
         }
     }
@@ -190,7 +197,7 @@ public class FacebookSyncService extends ProviderWrapper {
         Map<Long, String> albumsAndNames = new HashMap<Long, String>();
         // Albums are listed first, because both the per-album sync and the album deletion check
         // depend on the filled maps.
-        syncYourAlbums(albumsAndUpdatedTime, albumsAndNames, urlYourAlbums);
+        boolean albumsListed = syncYourAlbums(albumsAndUpdatedTime, albumsAndNames, urlYourAlbums);
         List<Map.Entry<Long, Long>> albumList =
                 new LinkedList<Map.Entry<Long, Long>>(albumsAndUpdatedTime.entrySet());
         // most recently updated albums first
@@ -209,8 +216,11 @@ public class FacebookSyncService extends ProviderWrapper {
 
         String urlPhotoOfYouForDeletion = GRAPH_URL_PHOTOS_OF_YOU + accessToken + "&field=id";
         syncToSeeDeletionNeeded(PHOTO_TAGGED_YOU, urlPhotoOfYouForDeletion);
-        // The album name map's keys serve as the set of album ids present in the cloud.
-        syncToSeeAlbumDeletionNeeded(albumsAndNames.keySet());
+        // The album name map's keys serve as the set of album ids present in the cloud, once the
+        // whole list was read.
+        if (albumsListed) {
+            syncToSeeAlbumDeletionNeeded(albumsAndNames.keySet());
+        }
     }
 
     private void syncToSeeAlbumDeletionNeeded(Set<Long> albumIdsFromCloud) {
@@ -255,7 +265,10 @@ public class FacebookSyncService extends ProviderWrapper {
         Set<Long> photoIdsFromLocal = new HashSet<Long>();
         getPhotoIdsFromLocal(albumName, photoIdsFromLocal);
         Set<Long> photoIdsFromCloud = new HashSet<Long>();
-        getPhotoIdsFromCloud(url, photoIdsFromCloud);
+        // A list that could not be read whole deletes nothing.
+        if (!getPhotoIdsFromCloud(url, photoIdsFromCloud)) {
+            return false;
+        }
         // Whatever remains in the local set exists locally but was not returned by the cloud.
         // Returns true when at least one row was deleted.
         photoIdsFromLocal.removeAll(photoIdsFromCloud);
@@ -289,11 +302,17 @@ public class FacebookSyncService extends ProviderWrapper {
                 }
                 final String url = GRAPH_URL_BASE + String.valueOf(entry.getKey())
                         + "/photos?" + LIMIT_ACCESS_TOKEN + accessToken + paging;
+                mPageFailed = false;
                 syncAlbumPhotos(entry.getKey(), idAndNames.get(entry.getKey()), url, cursor);
-                // The album's updated_time is recorded only after its photos are synced. Next run,
-                // an album whose time has not changed is skipped.
-                insertAlbumItem(getValuesForAlbum(entry.getKey().toString(),
-                        entry.getValue(), idAndNames.get(entry.getKey())), mAccountId);
+                // The album's updated_time is recorded only after all its photos are synced. Next
+                // run, an album whose time has not changed is skipped.
+                if (!mPageFailed) {
+                    insertAlbumItem(getValuesForAlbum(entry.getKey().toString(),
+                            entry.getValue(), idAndNames.get(entry.getKey())), mAccountId);
+                } else {
+                    // Its cursor goes too, so the next run reads the album from its first page.
+                    insertSettingsItem(entry.getKey().toString(), null, mAccountId);
+                }
             }
         }
     }
@@ -310,11 +329,11 @@ public class FacebookSyncService extends ProviderWrapper {
         }
     }
 
-    private void getPhotoIdsFromCloud(String urlToGetAllIds, Set<Long> allIds) {
+    private boolean getPhotoIdsFromCloud(String urlToGetAllIds, Set<Long> allIds) {
         String url = urlToGetAllIds;
         try {
             // Follows "next" links until none remain. A failed or non-200 page ends the loop,
-            // keeping the ids collected so far.
+            // keeping the ids collected so far, and returns false.
             while (true) {
                 JsonObject idsPhotos = retrieveObjectUsingIon(url);
                 if (idsPhotos != null) {
@@ -324,11 +343,11 @@ public class FacebookSyncService extends ProviderWrapper {
                         allIds.add(item.get("id").getAsLong());
                     }
                 } else {
-                    return;
+                    return false;
                 }
                 JsonObject pagingObject = idsPhotos.getAsJsonObject("paging");
                 if (pagingObject == null) {
-                    return;
+                    return true;
                 }
                 JsonElement jsonElement;
                 if ((jsonElement = pagingObject.get("next")) == null) {
@@ -337,8 +356,10 @@ public class FacebookSyncService extends ProviderWrapper {
                 url = jsonElement.getAsString();
             }
         } catch (Exception e) {
-            Log.e(TAG, "Exception in retrieveJsonUsingIon, " + urlToGetAllIds, e);
+            Log.e(TAG, "Exception in retrieveJsonUsingIon", e);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -382,6 +403,7 @@ public class FacebookSyncService extends ProviderWrapper {
         JsonObject pagingObject = null;
         try {
             JsonObject mediaObject = retrieveObjectUsingIon(url);
+            mPageFailed |= mediaObject == null;
             if (mediaObject != null) {
                 // Items are inserted one by one. If an exception occurs partway, the earlier items
                 // stay inserted and null is returned.
@@ -393,7 +415,8 @@ public class FacebookSyncService extends ProviderWrapper {
                 pagingObject = mediaObject.getAsJsonObject("paging");
             }
         } catch (Exception e) {
-            Log.e(TAG, "Exception in retrieveJsonUsingIon, " + url, e);
+            Log.e(TAG, "Exception in retrieveJsonUsingIon", e);
+            mPageFailed = true;
         }
         return pagingObject;
     }
@@ -420,8 +443,7 @@ public class FacebookSyncService extends ProviderWrapper {
         } else {
             result = null;
             if (responseCode == 400) {
-                Log.e(TAG, "retrieveObjectUsingIon with bad request. url: " + url
-                        + " responseCode: " + responseCode
+                Log.e(TAG, "retrieveObjectUsingIon with bad request. responseCode: " + responseCode
                         + " response.getResult: " + response.getResult());
                 // The context is a service, not an Activity, so starting an activity from it
                 // requires FLAG_ACTIVITY_NEW_TASK.
@@ -500,14 +522,14 @@ public class FacebookSyncService extends ProviderWrapper {
         return values;
     }
 
-    private void syncYourAlbums(Map<Long, Long> albumIdAndUpdatedTime, Map<Long, String> idAndNames,
+    private boolean syncYourAlbums(Map<Long, Long> albumIdAndUpdatedTime, Map<Long, String> idAndNames,
                                 String urlToGetAlbumsInfo) {
         String url = urlToGetAlbumsInfo;
         try {
             while (true) {
                 JsonObject albumObject = retrieveObjectUsingIon(url);
                 if (albumObject == null) {
-                    return;
+                    return false;
                 }
                 JsonArray albums = albumObject.getAsJsonArray("data");
 
@@ -517,14 +539,14 @@ public class FacebookSyncService extends ProviderWrapper {
                     String name = album.get("name").getAsString();
                     String updated_time = album.get("updated_time").getAsString();
                     // This is a parse failure or a missing field that aborts the listing. Albums
-                    // already read stay in the maps.
+                    // already read stay in the maps, and false is returned.
                     long updated_time_long = simpleDateFormat.parse(updated_time).getTime();
                     albumIdAndUpdatedTime.put(id, updated_time_long);
                     idAndNames.put(id, name);
                 }
                 JsonObject pagingObject = albumObject.getAsJsonObject("paging");
                 if (pagingObject == null) {
-                    return;
+                    return true;
                 }
                 JsonElement jsonElement;
                 if ((jsonElement = pagingObject.get("next")) == null) {
@@ -534,7 +556,9 @@ public class FacebookSyncService extends ProviderWrapper {
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception in syncYourAlbums", e);
+            return false;
         }
+        return true;
     }
 
     private void syncNextPage(final String nextPageUrl, final long lastStoredTimestamp,
@@ -675,7 +699,7 @@ public class FacebookSyncService extends ProviderWrapper {
         if (PicasaSyncService.MediaType.MEDIA_TYPE_IMAGE == type) {
             valuesForFacebookService.put("mime_type", "image/jpeg");
         } else {
-            valuesForFacebookService.put("mime_type", "video/mpeg4");
+            valuesForFacebookService.put("mime_type", "video/mp4");
         }
 
         valuesForFacebookService.put("date_modified", lastUpdateInSeconds);

@@ -137,7 +137,10 @@ public final class FlickrHelper implements ProviderInfo {
     @Override
     public String[] getAccountNamesForProvider(Context ctx) {
         OAuth oauth = FlickrConfigurationActivity.getOAuthToken(ctx);
-        // Returns the single user name of the stored OAuth login.
+        // Returns the single user name of the stored OAuth login, or none while signed out.
+        if (oauth == null) {
+            return new String[0];
+        }
         User user = oauth.getUser();
         return new String[] { user.getUsername() };
     }

@@ -44,9 +44,9 @@ public class FlickrSyncService extends ProviderWrapper {
 
     /**
      * Pages through a photoset 500 photos at a time. A Flickr, network or JSON failure is logged
-     * and ends the paging, and rows from pages already inserted stay.
+     * and ends the paging, rows from pages already inserted stay, and false is returned.
      */
-    private void insertAlbumPhotos(Photoset ps, Flickr flickr, int accountId) {
+    private boolean insertAlbumPhotos(Photoset ps, Flickr flickr, int accountId) {
         int max = 500;
         int p = 1;
         boolean hasMorePhotos = true;
@@ -70,6 +70,7 @@ public class FlickrSyncService extends ProviderWrapper {
                     insertValuesForPhoto(ph, ps, accountId);
                 }
             }
+            return true;
         } catch (FlickrException e) {
             Log.e(TAG, e.toString());
         } catch (IOException e) {
@@ -77,6 +78,7 @@ public class FlickrSyncService extends ProviderWrapper {
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }
+        return false;
     }
 
     @Override
@@ -112,15 +114,18 @@ public class FlickrSyncService extends ProviderWrapper {
                         c.close();
                     }
                     // New albums get all their photos inserted. Changed albums are reconciled by
-                    // updateAlbumPhotos. Unchanged albums are skipped.
+                    // updateAlbumPhotos. Unchanged albums are skipped. The album row is saved once
+                    // all its photos were read, so a set that failed is read again next time.
                     if (lastUpdate == -1) {
                         // new item to insert
-                        insertAlbumItem(getValuesForAlbum(ps), accountId);
-                        insertAlbumPhotos(ps, flickr, accountId);
+                        if (insertAlbumPhotos(ps, flickr, accountId)) {
+                            insertAlbumItem(getValuesForAlbum(ps), accountId);
+                        }
                     } else if (lastUpdate != ps.getPhotoCount()) {
                         // this ps has changed
-                        insertAlbumItem(getValuesForAlbum(ps), accountId);
-                        updateAlbumPhotos(ps, flickr, accountId);
+                        if (updateAlbumPhotos(ps, flickr, accountId)) {
+                            insertAlbumItem(getValuesForAlbum(ps), accountId);
+                        }
                     }
                 }
             }
@@ -193,9 +198,9 @@ public class FlickrSyncService extends ProviderWrapper {
 
     /**
      * Inserts photos missing from a changed set, then deletes rows whose id starts with the set id
-     * but was not returned by Flickr.
+     * but was not returned by Flickr. Returns false when a page failed.
      */
-    private void updateAlbumPhotos(Photoset ps, Flickr flickr, int accountId) {
+    private boolean updateAlbumPhotos(Photoset ps, Flickr flickr, int accountId) {
         StringBuilder validIds = new StringBuilder("(");
         int max = 500;
         int p = 1;
@@ -232,6 +237,7 @@ public class FlickrSyncService extends ProviderWrapper {
             // partial listing removes nothing.
             getWriteableDatabase().execSQL("DELETE FROM images WHERE " + BaseColumns._ID + " LIKE ? AND " + BaseColumns._ID + " NOT IN " + validIds.toString(),
                     new Object[]{ps.getId() + "%"});
+            return true;
         } catch (FlickrException e) {
             Log.e(TAG, e.toString());
         } catch (IOException e) {
@@ -239,6 +245,7 @@ public class FlickrSyncService extends ProviderWrapper {
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }
+        return false;
     }
 
     /**

@@ -61,6 +61,7 @@ public class PicasaHelper implements ProviderInfo {
         c.moveToFirst();
         String accountId = c.getString(0);
         String albumId = c.getString(1);
+        c.close();
         String accountName = PicasaLoader.getAccountName(accountId,
                 ProviderDatabase.getInstance(ctx));
         String auth = PicasaConfiguration.getAuthTokenForAccount(ctx, accountName);

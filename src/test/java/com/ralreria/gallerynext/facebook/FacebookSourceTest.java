@@ -56,6 +56,8 @@ public class FacebookSourceTest {
     private final long mNow = System.currentTimeMillis() / 1000 * 1000;
     /** The Graph requests the app made, in order. */
     private final List<String> mRequests = new ArrayList<String>();
+    /** Paths the server answers with 500 while set. */
+    private volatile String mFailing;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +72,11 @@ public class FacebookSourceTest {
         HostNetwork.register("graph.facebook.com", exchange -> {
             synchronized (mRequests) {
                 mRequests.add(exchange.getRequestURI().toString());
+            }
+            if (mFailing != null && exchange.getRequestURI().getPath().matches(mFailing)) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
             }
             server.handle(exchange);
         });
@@ -179,6 +186,25 @@ public class FacebookSourceTest {
         String requests = mRequests.toString();
         assertTrue(requests, requests.matches(".*/me/photos\\?limit=200&access_token=fb-token&since=\\d+.*"));
         assertTrue(requests, requests.matches(".*/\\d+/photos\\?limit=200&access_token=fb-token&before=.*"));
+    }
+
+    @Test
+    public void failedPagesDeleteNothingAndAreReadNextTime() throws Exception {
+        signIn(new Intent(RuntimeEnvironment.getApplication(), FacebookConfigurationActivity.class));
+        List<String> synced = Arrays.asList("clip.mp4", "me.jpg", "sand.jpg", "sea.jpg", "snow.jpg");
+        assertEquals(synced, titles(FACEBOOK));
+        photo("albums/Summer/wave.jpg", mNow - 3600000, null, null);
+        new File(mGraph, "albums/Summer").setLastModified(mNow + 60000);
+        // Every request fails, then only the albums' photo lists.
+        mFailing = "/.*";
+        sync();
+        assertEquals(synced, titles(FACEBOOK));
+        mFailing = "/\\d+/photos";
+        sync();
+        assertEquals(synced, titles(FACEBOOK));
+        mFailing = null;
+        sync();
+        assertEquals(Arrays.asList("clip.mp4", "me.jpg", "sand.jpg", "sea.jpg", "snow.jpg", "wave.jpg"), titles(FACEBOOK));
     }
 
     @Test

@@ -152,4 +152,15 @@ public class FlickrTest {
         Host.runStartedServices();
         assertEquals(Arrays.asList("beach", "cat", "clip", "dog", "sunset", "tower", "waves"), titles());
     }
+
+    @Test
+    public void setsThatFailedToLoadAreReadNextTime() throws Exception {
+        mServer.unavailable.add("flickr.photosets.getPhotos");
+        approve(Robolectric.buildActivity(FlickrConfigurationActivity.class).setup().get());
+        assertEquals(Arrays.asList("cat", "clip"), titles());
+        mServer.unavailable.clear();
+        FlickrConfigurationActivity.startSyncService(RuntimeEnvironment.getApplication());
+        Host.runStartedServices();
+        assertEquals(Arrays.asList("beach", "cat", "clip", "sea", "tower"), titles());
+    }
 }
