@@ -147,7 +147,7 @@ public class PicasaSyncService extends ProviderWrapper {
             int accountId = ensureAccount(getAccountId(getProvider().getAuthority(), account.name));
             if (accountId != -1) {
                 Map<Long /* album_id */, Long /* last updated time for the album */> albumsAndLastUpdatedTime = new HashMap<Long , Long>();
-                syncAlbums(account, albumsAndLastUpdatedTime);
+                boolean albumsListed = syncAlbums(account, albumsAndLastUpdatedTime);
                 List<Map.Entry<Long, Long>> albumList = new LinkedList<Map.Entry<Long, Long>>(
                         albumsAndLastUpdatedTime.entrySet());
                 // descending sort
@@ -202,8 +202,10 @@ public class PicasaSyncService extends ProviderWrapper {
                     }
                 }
 
-                // check to see Albums deletion needed
-                syncAlbumsToSeeDeletionNeeded(accountId, albumsFromCloud);
+                // check to see Albums deletion needed, once the whole list was read
+                if (albumsListed) {
+                    syncAlbumsToSeeDeletionNeeded(accountId, albumsFromCloud);
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception in performSync", e);
@@ -513,10 +515,10 @@ public class PicasaSyncService extends ProviderWrapper {
     }
 
     /**
-     * Fills the map with album id and its server update time in milliseconds. Returns quietly on a
-     * failed fetch or a feed without entries.
+     * Fills the map with album id and its server update time in milliseconds. Returns false on a
+     * failed fetch, true at the end of the list.
      */
-    private void syncAlbums(Account account, Map<Long, Long> albumsIdAndLastUpdatedTime)
+    private boolean syncAlbums(Account account, Map<Long, Long> albumsIdAndLastUpdatedTime)
             throws Exception {
 
         while (true) {
@@ -527,15 +529,15 @@ public class PicasaSyncService extends ProviderWrapper {
                     + "kind=album";
             JsonObject albumObject = retrieveObjectUsingIon(url, account);
             if (albumObject == null) {
-                return;
+                return false;
             }
             JsonObject feed = albumObject.getAsJsonObject("feed");
             if (feed == null) {
-                return;
+                return false;
             }
             JsonArray albumsArray = feed.getAsJsonArray("entry");
             if (albumsArray == null) {
-                return;
+                return true;
             }
 
             for (int i = 0; i < albumsArray.size(); i++) {
@@ -551,7 +553,7 @@ public class PicasaSyncService extends ProviderWrapper {
             }
 
             if (albumsArray.size() < MAX_RESULTS) {
-                return;
+                return true;
             }
         }
     }

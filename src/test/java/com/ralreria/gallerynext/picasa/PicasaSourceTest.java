@@ -216,6 +216,12 @@ public class PicasaSourceTest {
         sync();
         assertEquals(Arrays.asList("beach.jpg", "cake.jpg", "cat.jpg", "dunes.jpg", "surf.mp4"),
                 titles(PICASA));
+        // An expired token: the list is refused, nothing is deleted, the token is renewed.
+        PicasaConfiguration.getPicasaPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(PicasaConfiguration.PICASA_AUTH + USER, "expired").commit();
+        sync();
+        assertEquals(Arrays.asList("beach.jpg", "cake.jpg", "cat.jpg", "dunes.jpg", "surf.mp4"),
+                titles(PICASA));
 
         // Home removed, a photo added to Trip, Party emptied.
         new File(mAlbums, "Home/cat.jpg").delete();
