@@ -479,6 +479,9 @@ public class GalleryActivity extends DataSourceTypeActivity implements
         // valueOf throws on an unknown name. The stored value must be one written by type.name().
         String source = sp.getString(DRAWER_LAST_SOURCE_PREF, DataSourceType.TYPE_ALL.name());
         ((GalleryApp)getApplication()).mDataSourceType = DataSourceType.valueOf(source);
+        // A source with no row (not signed in, or only its sign-in was started) opens as All.
+        if (getPositionOfDataSource(((GalleryApp)getApplication()).mDataSourceType) == -1)
+            ((GalleryApp)getApplication()).mDataSourceType = DataSourceType.TYPE_ALL;
 
         drawerItemSelected(0, getPositionOfDataSource(((GalleryApp)getApplication()).mDataSourceType));
 

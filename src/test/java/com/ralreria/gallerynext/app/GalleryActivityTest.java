@@ -101,4 +101,16 @@ public class GalleryActivityTest {
         assertEquals(com.ralreria.gallerynext.mediastore.MediaStoreSync.class.getName(),
                 shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void aLastSourceThatIsNotSignedInOpensAll() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(
+                GalleryActivity.DRAWER_FIRST_RUN_PREFS_NAME, 0).edit()
+                .putString("drawer_last_source_pref", "TYPE_DROPBOX").commit();
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        Host.idle();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        assertEquals("All", label(drawer, 4));
+        assertTrue(drawer.isItemChecked(4));
+    }
 }
