@@ -86,11 +86,11 @@ public class PhotoGridAdapter extends CursorAdapter {
 
     /**
      * Maps every list position to the same cursor row, 0 to count - 1, appending in ascending
-     * order.
+     * order. A null cursor (one released by a swap) leaves no positions.
      */
     private void buildIndex(Cursor cursor){
         mItemIndexes.clear();
-        for(int i = 0; i < cursor.getCount(); i++){
+        for(int i = 0; cursor != null && i < cursor.getCount(); i++){
             mItemIndexes.add(mItemIndexes.size(), i);
         }
     }
@@ -235,8 +235,8 @@ public class PhotoGridAdapter extends CursorAdapter {
 
     @Override
     public long getItemId(int position) {
-        if (mNormalizedIdIndex == -1 || !getCursor().moveToPosition(position)) {
-            return super.getItemId(position);
+        if (mNormalizedIdIndex == -1 || !getCursor().moveToPosition(mItemIndexes.get(position))) {
+            return super.getItemId(mItemIndexes.get(position));
         } else {
             // Derives the id from the hash of the normalized_id string, so different ids can share
             // a hash.

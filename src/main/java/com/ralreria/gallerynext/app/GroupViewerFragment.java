@@ -473,9 +473,9 @@ public class GroupViewerFragment extends Fragment implements
                         new DownloadHelper.DownloadCallback() {
                             @Override
                             public void onDownloadCompleted(ArrayList<Uri> uris) {
-                                // Sharing is skipped if the fragment was detached while the
+                                // Sharing is skipped if the fragment was removed while the
                                 // download ran.
-                                if (!isDetached()) {
+                                if (isAdded()) {
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                     // Items may be a mix of images and videos, so the type is left
                                     // open.
@@ -534,15 +534,18 @@ public class GroupViewerFragment extends Fragment implements
         @Override
         protected void onStartLoading() {
             super.onStartLoading();
-            // Registered on every start; onReset unregisters the observer.
+            // Registered on every start, in place of the last start's registration; onReset
+            // unregisters the observer.
+            getContext().getContentResolver().unregisterContentObserver(mContentObserver);
             getContext().getContentResolver().registerContentObserver(
                     ProviderWrapper.PROVIDER_NOTIFICATION_URI, true, mContentObserver);
         }
 
         @Override
         protected void onReset() {
-            // Loading is stopped before the observer is removed, so no reload is triggered during
-            // reset.
+            // Loading is stopped (and the loaded cursor closed) before the observer is removed, so
+            // no reload is triggered during reset.
+            super.onReset();
             onStopLoading();
             getContext().getContentResolver().unregisterContentObserver(mContentObserver);
         }

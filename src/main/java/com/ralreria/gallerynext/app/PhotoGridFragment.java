@@ -233,9 +233,10 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                     if (!isCurrentDataSourceSyncing() || hasRecords)
                         showLoading(false);
 
-                    // The adapter is created on the first load. Later loads only swap the cursor,
-                    // so the grid keeps its adapter.
-                    if (mPhotoGridAdapter == null) {
+                    // The adapter is created on the first load into this view (a recreated view
+                    // has a new grid). Later loads only swap the cursor, so the grid keeps its
+                    // adapter.
+                    if (mPhotoGridAdapter == null || mGrid.getAdapter() == null) {
                         mPhotoGridAdapter = new PhotoGridAdapter(getActivity(), data, mWidth, mHeight);
                         mGrid.setAdapter(mPhotoGridAdapter);
                     } else {
@@ -274,7 +275,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                 public void onDownloadCompleted(ArrayList<Uri> fileUris) {
                     // The download may complete after the activity is gone; setting a result then
                     // is skipped.
-                    if (!getActivity().isDestroyed()) {
+                    if (isAdded() && !getActivity().isDestroyed()) {
                         Intent resultIntent = new Intent();
                         resultIntent.setData(fileUris.get(0));
                         getActivity().setResult(Activity.RESULT_OK, resultIntent);
@@ -317,7 +318,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
             ViewHolder viewHolder = (ViewHolder) mGrid.getChildAt(rawPosition < headerPosition ? headerPosition : 0)
                     .getTag();
             ContentValues values = viewHolder.getContentValues();
-            displayParameters.putInt("start-position", rawPosition);
+            displayParameters.putInt("start-position", adapterPosition);
             displayParameters.putInt("loader-id", LOADER_PHOTOGRID);
             displayParameters.putInt(".imageWidth", values.getAsInteger("width"));
             displayParameters.putInt(".imageHeight", values.getAsInteger("height"));
@@ -423,9 +424,9 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                 downloadHelper.startDownload(getCheckedItems(), new DownloadHelper.DownloadCallback() {
                     @Override
                     public void onDownloadCompleted(ArrayList<Uri> fileUris) {
-                        // The download may complete after the fragment has been detached;
-                        // startActivity is then skipped.
-                        if (!isDetached()) {
+                        // The download may complete after the fragment has been removed or its
+                        // activity destroyed; startActivity is then skipped.
+                        if (isAdded()) {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                             // A wildcard type is used because the selection may mix images and
                             // videos.

@@ -53,9 +53,9 @@ public class PhotoGroupFragment extends GalleryFragment implements GroupedPhotoV
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Re-setting the adapter makes the grid rebuild its cells for the new orientation. The
-        // first visible position is restored afterwards.
+        // first visible position is restored afterwards. An adapter made later takes the new one.
+        mOrientation = newConfig.orientation;
         if (mPhotoGroupAdapter != null) {
-            mOrientation = newConfig.orientation;
             mPhotoGroupAdapter.setOrientation(mOrientation);
             int position = mGrid.getFirstVisiblePosition();
             mGrid.setAdapter(mPhotoGroupAdapter);
@@ -124,6 +124,8 @@ public class PhotoGroupFragment extends GalleryFragment implements GroupedPhotoV
         if (mIsAttached) {
             mEmptyView.setVisibility(View.GONE);
             mGroups.clear();
+            if (mPhotoGroupAdapter != null)
+                mPhotoGroupAdapter.notifyDataSetChanged();
             Loader<?> loader = getLoaderManager().getLoader(LOADER_ID_GROUPS);
             if (loader != null) {
                 // onContentChanged reloads now if the loader is started, otherwise it marks the

@@ -32,6 +32,7 @@ final class GoldenImageView extends ImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.GoldenRectangle, defStyle, 0);
         int orientation = a.getInt(0, -1);
+        a.recycle();
         if (orientation >= 0) {
             setOrientation(orientation);
         }

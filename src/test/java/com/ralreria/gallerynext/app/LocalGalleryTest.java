@@ -294,4 +294,60 @@ public class LocalGalleryTest {
         View sync = drawer.getChildAt(row - drawer.getFirstVisiblePosition()).findViewById(R.id.sync);
         return sync.getVisibility() == View.VISIBLE && sync.getAnimation() != null;
     }
+
+    @Test
+    public void mediaGridFillsItsRecreatedView() throws Exception {
+        GalleryActivity activity = launch();
+        tapDrawer(activity, MEDIA);
+        grid(activity);
+        android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag(PhotoGridFragment.TAG);
+        activity.getFragmentManager().beginTransaction().detach(fragment).commit();
+        Host.idle();
+        activity.getFragmentManager().beginTransaction().attach(fragment).commit();
+        Host.idle();
+        assertEquals(6, items(grid(activity)));
+    }
+
+    @Test
+    public void scrollingMomentsRightAfterSwitchingSource() throws Exception {
+        GalleryActivity activity = launch();
+        HeaderGridView grid = grid(activity);
+        assertEquals(5, items(grid));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 300);
+        // Local is picked, and the grid scrolled before its moments are loaded.
+        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(LOCAL);
+        grid.scrollListBy(600);
+        assertEquals(5, items(grid(activity)));
+    }
+
+    @Test
+    public void shareEndingAfterTheGalleryClosedStartsNothing() throws Exception {
+        org.robolectric.android.controller.ActivityController<GalleryActivity> gallery =
+                Robolectric.buildActivity(GalleryActivity.class).setup();
+        GalleryActivity activity = gallery.get();
+        Host.runStartedServices();
+        Host.runStartedServices();
+        tapDrawer(activity, MEDIA);
+        HeaderGridView grid = grid(activity);
+        items(grid);
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // provider.db is held, so the download waits until the gallery is closed.
+        SQLiteDatabase db = ProviderDatabase.getInstance(activity).getWritableDatabase();
+        db.beginTransaction();
+        selectAndAct(grid, R.id.action_share, 0);
+        final android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        gallery.pause().stop().destroy();
+        db.endTransaction();
+        try {
+            Host.waitFor(() -> !progress.isShowing());
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
 }
