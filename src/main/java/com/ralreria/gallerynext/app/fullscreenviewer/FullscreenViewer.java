@@ -447,7 +447,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops every pending runnable: auto-hide, slideshow steps and the route-callback removal.
+        // Drops every pending runnable of mHandler: auto-hide and slideshow steps.
         mHandler.removeCallbacksAndMessages(null);
 
         if (mWakeLock != null && mWakeLock.isHeld()) {
@@ -670,8 +670,9 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
         getMenuInflater().inflate(R.menu.full_screen, menu);
         mMenu = menu;
 
-        // Delete is offered only in pager mode, not for a single URI.
+        // Delete and cast are offered only in pager mode, not for a single URI.
         menu.findItem(R.id.action_delete).setVisible(mSingleUri == null);
+        menu.findItem(R.id.cast).setVisible(mSingleUri == null);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -857,7 +858,8 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
 
     /**
      * Scans for remote-playback or gallery routes. The actively scanning callback is removed after
-     * 30 s. A selection after destroy is ignored.
+     * 30 s, on a handler of its own that taps, menus and pauses don't clear. A selection after
+     * destroy is ignored.
      */
     void showCastMenu() {
         mRouter = MediaRouter.getInstance(this);
@@ -884,7 +886,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
             }
         };
         mRouter.addCallback(mSelector, mCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 mRouter.removeCallback(mCallback);

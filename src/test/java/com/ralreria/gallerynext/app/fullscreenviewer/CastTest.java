@@ -101,4 +101,40 @@ public class CastTest {
         control(route, MediaControlIntent.ACTION_RESUME, RokuDevice.STATE_PLAYING);
         control(route, MediaControlIntent.ACTION_STOP, RokuDevice.STATE_STOPPED);
     }
+
+    @Test
+    public void routeScanEndsHalfAMinuteAfterTheCastMenuWhateverTheUserDoes() throws Exception {
+        GalleryActivity activity = launch();
+        tapDrawer(activity, MEDIA);
+        HeaderGridView grid = grid(activity);
+        cell(grid, 0);
+        shadowOf(grid).performItemClick(gridPosition(grid, 0));
+        final FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
+        Host.waitFor(() -> pager.getAdapter() != null && ((FullscreenAdapter) pager.getAdapter()).mCurrentImageHolder != null);
+
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cast));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        final ListView routes = (ListView) chooser.findViewById(android.R.id.list);
+        Host.waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 1);
+        android.support.v7.media.MediaRouteProvider roku =
+                ((MediaRouter.RouteInfo) routes.getAdapter().getItem(0)).getProvider().getProviderInstance();
+        chooser.cancel();
+        Host.idle();
+        assertTrue(roku.getDiscoveryRequest().isActiveScan());
+        // A tap on the picture within the half minute.
+        viewer.mFullImageListener.onViewTap(pager, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertEquals(null, roku.getDiscoveryRequest());
+    }
+
+    @Test
+    public void aViewerOfOneUriOffersNoCast() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(
+                new java.io.File(mStorage.getRoot(), "DCIM/Camera/IMG_0001.jpg")));
+        FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class, intent).setup().get();
+        Host.idle();
+        assertEquals(false, shadowOf(viewer).getOptionsMenu().findItem(R.id.cast).isVisible());
+    }
 }
