@@ -80,10 +80,11 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
                     @Override
                     public void onCompleted(Exception e, Bitmap result) {
                         // On a load or decode failure, only a 500 status line and headers are
-                        // sent.
+                        // sent, and the response is ended.
                         if (e != null) {
                             response.responseCode(500);
                             response.writeHead();
+                            response.end();
                             return;
                         }
                         ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -168,8 +169,8 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
             String key = request.getMatcher().group(1);
             String url = proxyMap.get(key);
 
-            // HEAD is answered by sending a GET upstream, copying its length and dropping the
-            // body.
+            // HEAD is answered by sending a GET upstream, copying its status and length and
+            // dropping the body.
             AsyncHttpGet proxy = new AsyncHttpGet(url);
 
             // Closing the upstream connection stops it from being reused after it is abandoned
@@ -184,7 +185,7 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
                         serverResponse.end();
                         return;
                     }
-                    serverResponse.responseCode(200);
+                    serverResponse.responseCode(response.getHeaders().getHeaders().getResponseCode());
                     serverResponse.getHeaders().getHeaders().set("Content-Length", response.getHeaders().getHeaders().get("Content-Length"));
                     fileType.setHeaders(serverResponse);
 

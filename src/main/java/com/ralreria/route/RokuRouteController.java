@@ -43,7 +43,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
         handlers.put(MediaControlIntent.ACTION_STOP, stop);
 
         // The device calls back to this server, at the host given in the "h" parameter of play.
-        // These routes only update mediaItemStatus, which the status handler reports.
+        // These routes answer 200 and update mediaItemStatus, which the status handler reports.
         httpServer.get("/event/song/finished", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
@@ -55,12 +55,16 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
         httpServer.get("/state-change/(.*?)/play", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                response.responseCode(200);
+                response.send("");
                 mediaItemStatus = MediaItemStatus.PLAYBACK_STATE_PLAYING;
             }
         });
         httpServer.get("/state-change/(.*?)/pause", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                response.responseCode(200);
+                response.send("");
                 mediaItemStatus = MediaItemStatus.PLAYBACK_STATE_PAUSED;
             }
         });

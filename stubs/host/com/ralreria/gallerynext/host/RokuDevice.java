@@ -54,7 +54,7 @@ public class RokuDevice {
     public static final String STATE_ERROR = "error";
 
     private static final int FETCH_TIMEOUT_MS = 60000;
-    /** The app's state-change routes send no answer, so callbacks give up waiting after this. */
+    /** Callbacks give up waiting for the app's answer after this. */
     private static final int CALLBACK_READ_TIMEOUT_MS = 1000;
 
     private final String friendlyName;

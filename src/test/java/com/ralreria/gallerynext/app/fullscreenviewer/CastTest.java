@@ -2,6 +2,7 @@ package com.ralreria.gallerynext.app.fullscreenviewer;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaRouter;
@@ -13,6 +14,7 @@ import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
 import com.ralreria.gallerynext.host.RokuDevice;
 import com.ralreria.gallerynext.views.HeaderGridView;
+import com.ralreria.route.LocalMediaServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 
 import static com.ralreria.gallerynext.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -37,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
+// Pictures are decoded as on a device, so one that can't be decoded fails to load.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CastTest {
 
     @Rule
@@ -66,6 +75,16 @@ public class CastTest {
                     }
                 });
         Host.waitFor(() -> state.equals(mRoku.getState()));
+    }
+
+    /** Casts the URI and gives the status of the device's fetch of what it was handed. */
+    private int play(MediaRouter.RouteInfo route, Uri uri) {
+        final String last = mRoku.getMediaUrl();
+        route.sendControlRequest(new Intent(MediaControlIntent.ACTION_PLAY, uri)
+                .addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK), new MediaRouter.ControlRequestCallback() {
+                });
+        Host.waitFor(() -> !last.equals(mRoku.getMediaUrl()) && mRoku.getMediaStatus() != 0);
+        return mRoku.getMediaStatus();
     }
 
     @Test
@@ -100,5 +119,21 @@ public class CastTest {
         control(route, MediaControlIntent.ACTION_PAUSE, RokuDevice.STATE_PAUSED);
         control(route, MediaControlIntent.ACTION_RESUME, RokuDevice.STATE_PLAYING);
         control(route, MediaControlIntent.ACTION_STOP, RokuDevice.STATE_STOPPED);
+        // The device's playback reports are answered.
+        Host.waitFor(() -> mRoku.getCallbacks().size() == 3);
+        assertEquals(Arrays.asList("/state-change/1/play -> 200", "/state-change/1/pause -> 200",
+                "/state-change/1/play -> 200"), mRoku.getCallbacks());
+
+        // A picture that can't be loaded is answered with an error, and a proxied video keeps its
+        // server's status for a HEAD as for a GET.
+        File camera = new File(mStorage.getRoot(), "DCIM/Camera");
+        assertEquals(500, play(route, Uri.fromFile(new File(camera, "gone.jpg"))));
+        LocalMediaServer server = new LocalMediaServer(viewer);
+        assertEquals(404, play(route, Uri.parse(server.map(new File(camera, "gone.mp4")))));
+        HttpURLConnection head = (HttpURLConnection) new URL(mRoku.getMediaUrl()).openConnection();
+        head.setRequestMethod("HEAD");
+        assertEquals(404, head.getResponseCode());
+        head.disconnect();
+        server.destroy();
     }
 }
