@@ -168,6 +168,12 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
         public void onRequest(AsyncHttpServerRequest request, final AsyncHttpServerResponse serverResponse) {
             String key = request.getMatcher().group(1);
             String url = proxyMap.get(key);
+            // A key that was never registered gets a 500.
+            if (url == null) {
+                serverResponse.responseCode(500);
+                serverResponse.end();
+                return;
+            }
 
             // HEAD is answered by sending a GET upstream, copying its status and length and
             // dropping the body.
@@ -216,6 +222,7 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
             if (url == null) {
                 serverResponse.responseCode(500);
                 serverResponse.writeHead();
+                serverResponse.end();
                 return;
             }
 
