@@ -80,10 +80,11 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
                     @Override
                     public void onCompleted(Exception e, Bitmap result) {
                         // On a load or decode failure, only a 500 status line and headers are
-                        // sent.
+                        // sent, and the response is ended.
                         if (e != null) {
                             response.responseCode(500);
                             response.writeHead();
+                            response.end();
                             return;
                         }
                         ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -167,9 +168,15 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
         public void onRequest(AsyncHttpServerRequest request, final AsyncHttpServerResponse serverResponse) {
             String key = request.getMatcher().group(1);
             String url = proxyMap.get(key);
+            // A key that was never registered gets a 500.
+            if (url == null) {
+                serverResponse.responseCode(500);
+                serverResponse.end();
+                return;
+            }
 
-            // HEAD is answered by sending a GET upstream, copying its length and dropping the
-            // body.
+            // HEAD is answered by sending a GET upstream, copying its status and length and
+            // dropping the body.
             AsyncHttpGet proxy = new AsyncHttpGet(url);
 
             // Closing the upstream connection stops it from being reused after it is abandoned
@@ -184,7 +191,7 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
                         serverResponse.end();
                         return;
                     }
-                    serverResponse.responseCode(200);
+                    serverResponse.responseCode(response.getHeaders().getHeaders().getResponseCode());
                     serverResponse.getHeaders().getHeaders().set("Content-Length", response.getHeaders().getHeaders().get("Content-Length"));
                     fileType.setHeaders(serverResponse);
 
@@ -215,6 +222,7 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
             if (url == null) {
                 serverResponse.responseCode(500);
                 serverResponse.writeHead();
+                serverResponse.end();
                 return;
             }
 
