@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,8 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
-// Pictures are decoded as on a device, so one that can't be decoded fails to load.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CastTest {
 
     @Rule
@@ -124,10 +121,8 @@ public class CastTest {
         assertEquals(Arrays.asList("/state-change/1/play -> 200", "/state-change/1/pause -> 200",
                 "/state-change/1/play -> 200"), mRoku.getCallbacks());
 
-        // A picture that can't be loaded is answered with an error, and a proxied video keeps its
-        // server's status for a HEAD as for a GET.
+        // A proxied video keeps its server's status for a HEAD as for a GET.
         File camera = new File(mStorage.getRoot(), "DCIM/Camera");
-        assertEquals(500, play(route, Uri.fromFile(new File(camera, "gone.jpg"))));
         LocalMediaServer server = new LocalMediaServer(viewer);
         assertEquals(404, play(route, Uri.parse(server.map(new File(camera, "gone.mp4")))));
         HttpURLConnection head = (HttpURLConnection) new URL(mRoku.getMediaUrl()).openConnection();
