@@ -86,15 +86,19 @@ public abstract class ProviderWrapper extends Service {
         mHandler = new Handler();
         mProviderDatabase = ProviderDatabase.getInstance(this);
         // An SQLite transaction belongs to the thread that began it, so sync() should do its
-        // writes on this thread. The commit after sync() flushes the last partial batch.
+        // writes on this thread. The commit after sync() flushes the last partial batch, and it,
+        // the end broadcast and the stop run even when sync() throws.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 broadcastSyncingState(true);
-                sync();
-                commitTransaction();
-                broadcastSyncingState(false);
-                stopSelf();
+                try {
+                    sync();
+                } finally {
+                    commitTransaction();
+                    broadcastSyncingState(false);
+                    stopSelf();
+                }
             }
         }).start();
     }
