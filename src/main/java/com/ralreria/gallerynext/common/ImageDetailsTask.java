@@ -103,8 +103,7 @@ public class ImageDetailsTask extends AsyncTask<String, Void, ImageDetailsTask.D
             String whereClause = idColumn + "=? AND is_original=1";
             String[] whereArgs = new String[] { parsedUri.getLastPathSegment() };
             cursor = db.query("images", selectionArray, whereClause, whereArgs, null , null, null);
-            if (type == DataSourceType.TYPE_ALL) {
-                cursor.moveToFirst();
+            if (type == DataSourceType.TYPE_ALL && cursor.moveToFirst()) {
                 String authority = cursor.getString(cursor.getColumnIndex("authority"));
                 DataSourceType sourceType = DataSourceTypeManager.getProviderForAuthority(authority);
                 source = sourceType.getDataSourceString(mContext);
@@ -118,8 +117,9 @@ public class ImageDetailsTask extends AsyncTask<String, Void, ImageDetailsTask.D
                 where = "_data LIKE ?";
                 whereArgs = new String[] { "%" + uri.replaceFirst("file://", "") + "%" };
             }
-            cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selectionArray,
-                    where, whereArgs, null);
+            // A content uri names its item itself; a file uri is matched by path in all images.
+            cursor = mContext.getContentResolver().query("content".equals(parsedUri.getScheme()) ? parsedUri
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selectionArray, where, whereArgs, null);
             source = DataSourceType.TYPE_LOCAL.getDataSourceString(mContext);
         }
 

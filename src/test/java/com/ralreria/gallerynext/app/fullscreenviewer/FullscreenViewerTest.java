@@ -278,4 +278,25 @@ public class FullscreenViewerTest {
         }
         assertEquals(file, played(activity));
     }
+
+    @Test
+    public void detailsOfAMediaStoreItemAndOfOneWithNoOriginalRow() throws Exception {
+        GalleryActivity activity = launch();
+        android.database.Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "title=?", new String[] {"IMG_0004"}, null);
+        c.moveToFirst();
+        Intent single = new Intent(activity, FullscreenViewer.class)
+                .setData(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+        c.close();
+        final FullscreenViewer one = Robolectric.buildActivity(FullscreenViewer.class, single).setup().get();
+        Host.waitFor(() -> !text(one, R.id.photo_title).isEmpty());
+        assertEquals("IMG_0004", text(one, R.id.photo_title));
+
+        // Under All, an item of which only smaller copies are kept.
+        com.ralreria.gallerynext.data.ProviderDatabase.getInstance(activity).getWritableDatabase()
+                .execSQL("UPDATE images SET is_original=0 WHERE title='IMG_0002'");
+        final FullscreenViewer viewer = open(activity, mediaGrid(activity), 2);
+        Host.waitFor(() -> "IMG_0002".equals(current(viewer)));
+        Host.waitFor(() -> "Not available".equals(text(viewer, R.id.photo_title)));
+    }
 }
