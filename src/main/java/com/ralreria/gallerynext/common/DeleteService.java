@@ -38,8 +38,9 @@ public class DeleteService extends IntentService {
                 String authority = cursor.getString(1);
                 DataSourceType sourceType =
                         DataSourceTypeManager.getProviderForAuthority(authority);
-                //Make a call to the remote site to delete the media item.
-                if (sourceType.deleteRemoteMedia(this, db, itemID)) {
+                //Make a call to the remote site to delete the media item. A row of no known
+                //source is left as it is.
+                if (sourceType != null && sourceType.deleteRemoteMedia(this, db, itemID)) {
                     //Deletion successful, delete the media from our local cache
                     db.delete("images",
                             "_id=?", new String[] {itemID});

@@ -1,16 +1,22 @@
 package com.ralreria.gallerynext.app;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralreria.gallerynext.R;
+import com.ralreria.gallerynext.common.ActionBarAutoHide;
+import com.ralreria.gallerynext.data.DataSourceType;
+import com.ralreria.gallerynext.data.GalleryLoader;
+import com.ralreria.gallerynext.data.MomentGroupStrategy;
 import com.ralreria.gallerynext.data.ProviderDatabase;
 import com.ralreria.gallerynext.host.DeviceMediaStore;
 import com.ralreria.gallerynext.host.Host;
@@ -25,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -293,5 +300,24 @@ public class LocalGalleryTest {
     private static boolean spins(ListView drawer, int row) {
         View sync = drawer.getChildAt(row - drawer.getFirstVisiblePosition()).findViewById(R.id.sync);
         return sync.getVisibility() == View.VISIBLE && sync.getAnimation() != null;
+    }
+
+    @Test
+    public void deleteGoesOnPastAHiddenRowOfAnUnknownSource() throws Exception {
+        GalleryActivity activity = launch();
+        // Left hidden by a source this version no longer has.
+        SQLiteDatabase db = ProviderDatabase.getInstance(activity).getWritableDatabase();
+        ContentValues account = new ContentValues();
+        account.put("authority", "com.ralreria.gallerynext.retired");
+        db.execSQL("INSERT INTO images (_id, title, media_type, width, height, content_url, normalized_id,"
+                + " authority, account_id, total_pixels, hidden) VALUES ('1', 'IMG_0100', 1, 4, 3,"
+                + " 'http://127.0.0.1/1.jpg', '0', 'com.ralreria.gallerynext.retired', ?, 12, 1)",
+                new Object[] {db.insert("accounts", null, account)});
+        tapDrawer(activity, MEDIA);
+        HeaderGridView grid = grid(activity);
+        String deleted = title(grid, 0);
+        selectAndAct(grid, R.id.action_delete, 0);
+        Host.runStartedServices();
+        assertTrue(column(activity, "title", "title=?", deleted).isEmpty());
     }
 }
