@@ -45,9 +45,9 @@ public class ActionBarAutoHide implements View.OnTouchListener {
                 // serves as the unit.
                 mVelocityTracker.computeCurrentVelocity(MIN_FLING_VELOCITY);
 
-                // Requires v to be an AbsListView with at least one child. While the first child
-                // sits at the top, the bar always stays shown.
-                if (((AbsListView)v).getChildAt(0).getTop() == 0) {
+                // Requires v to be an AbsListView. While it has no child, or its first child sits
+                // at the top, the bar always stays shown.
+                if (((AbsListView)v).getChildCount() == 0 || ((AbsListView)v).getChildAt(0).getTop() == 0) {
                     mActionBar.show();
                     return false;
                 }

@@ -320,4 +320,14 @@ public class LocalGalleryTest {
         Host.runStartedServices();
         assertTrue(column(activity, "title", "title=?", deleted).isEmpty());
     }
+
+    @Test
+    public void dragOnAGridHoldingNoItems() throws Exception {
+        GalleryActivity activity = launch();
+        HeaderGridView empty = new HeaderGridView(activity);
+        ActionBarAutoHide autoHide = new ActionBarAutoHide(activity);
+        autoHide.onTouch(empty, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(autoHide.onTouch(empty, MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 10, 300, 0)));
+        assertTrue(activity.getActionBar().isShowing());
+    }
 }
