@@ -432,18 +432,19 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
 
             long thisMonthMinimum = DateUtils.getMinimumThisMonthTime();
             int numRowsUpdated = db.update("images", contentValues,
-                    String.format("%s < %s AND (%s = '%s' OR %s = '%s' OR %s = '%s' "
-                                    + "OR %s = '%s')",
+                    String.format("%s < %s AND (%s = ? OR %s = ? OR %s = ? "
+                                    + "OR %s = ?)",
                             "datetaken", thisMonthMinimum,
                             "moment_name",
+                            "moment_name",
+                            "moment_name",
+                            "moment_name"),
+                    new String[] {
                             mContext.getString(R.string.today),
-                            "moment_name",
                             mContext.getString(R.string.yesterday),
-                            "moment_name",
                             mContext.getString(R.string.this_week),
-                            "moment_name",
-                            mContext.getString(R.string.this_month)),
-                    null);
+                            mContext.getString(R.string.this_month)
+                    });
 
             if (numRowsUpdated > 0) {
                 mContext.getContentResolver().notifyChange(GROUPING_NOTIFICATION_URI, null);
