@@ -12,6 +12,8 @@ import com.ralreria.gallerynext.flickr.FlickrHelper;
 import com.ralreria.gallerynext.mediastore.MediaStoreHelper;
 import com.ralreria.gallerynext.picasa.PicasaHelper;
 
+import java.util.Locale;
+
 /**
  * Known data sources (remote or local)
  */
@@ -99,6 +101,6 @@ public enum DataSourceType implements ProviderInfo {
      * Built from the constant name, for example TYPE_PICASA gives "type_picasa_albums".
      */
     public String getAlbumTableName() {
-        return this.toString().toLowerCase() + "_albums";
+        return this.toString().toLowerCase(Locale.US) + "_albums";
     }
 }

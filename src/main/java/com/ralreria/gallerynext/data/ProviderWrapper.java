@@ -19,6 +19,7 @@ import com.koushikdutta.ion.loader.MediaFile;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * Base service for one data source. Creating it runs sync() on a worker thread, batches writes
@@ -135,7 +136,7 @@ public abstract class ProviderWrapper extends Service {
         }
         dateTaken = (long) (Math.floor(dateTaken / 60000.0) * 60000.0);
         // A missing TITLE throws here, so callers must supply one.
-        title = title.toLowerCase();
+        title = title.toLowerCase(Locale.US);
         if (title.startsWith("img")) {
             title = title.replaceFirst("img", "");
         }

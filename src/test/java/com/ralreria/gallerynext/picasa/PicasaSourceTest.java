@@ -262,4 +262,19 @@ public class PicasaSourceTest {
         assertEquals(-122.4862, Double.parseDouble(column(RuntimeEnvironment.getApplication(), "longitude", beach).get(0)), 1e-3);
         assertEquals(Arrays.asList((String) null), column(RuntimeEnvironment.getApplication(), "latitude", PICASA + " AND title='dunes.jpg'"));
     }
+
+    @Test
+    public void albumsSyncAfterTheDeviceIsSwitchedToTurkish() throws Exception {
+        // provider.db is made in English; the user then picks Turkish.
+        launch();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            signInQuietly();
+            sync();
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        assertEquals(2, rows(RuntimeEnvironment.getApplication(), DataSourceType.TYPE_PICASA.getAlbumTableName(), null));
+    }
 }
