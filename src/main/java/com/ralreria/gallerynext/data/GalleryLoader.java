@@ -21,10 +21,9 @@ public class GalleryLoader extends CursorLoader {
     private static final String SORT_ORDER = MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC";
     private final DataSourceType mDataSourceType;
     /**
-     * This is static, so getCursor filters by the media type of the most recently constructed
-     * loader, whatever data source that loader was built for.
+     * Each loader filters by the media type it was built with.
      */
-    private static MediaType mMediaType;
+    private final MediaType mMediaType;
 
     public static String[] getQueryProjection(DataSourceType dataSourceType) {
         // With TYPE_ALL, rows from several authorities share one normalized id, so that becomes
@@ -81,7 +80,7 @@ public class GalleryLoader extends CursorLoader {
     /**
      * Returns null when no readable database is available.
      */
-    public static Cursor getCursor(Context context, DataSourceType dataSourceType,
+    public Cursor getCursor(Context context, DataSourceType dataSourceType,
             String orderBy) {
         Cursor cursor = null;
         SQLiteDatabase db = ProviderDatabase.getInstance(context).getReadableDatabase();

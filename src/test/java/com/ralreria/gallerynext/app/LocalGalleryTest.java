@@ -330,4 +330,13 @@ public class LocalGalleryTest {
         assertFalse(autoHide.onTouch(empty, MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 10, 300, 0)));
         assertTrue(activity.getActionBar().isShowing());
     }
+
+    @Test
+    public void loadersOfDifferentMediaTypesEachLoadTheirOwn() throws Exception {
+        GalleryActivity activity = launch();
+        GalleryLoader images = new GalleryLoader(activity, DataSourceType.TYPE_LOCAL, GalleryLoader.MediaType.IMAGES_ONLY);
+        GalleryLoader videos = new GalleryLoader(activity, DataSourceType.TYPE_LOCAL, GalleryLoader.MediaType.VIDEOS_ONLY);
+        assertEquals(5, images.loadInBackground().getCount());
+        assertEquals(1, videos.loadInBackground().getCount());
+    }
 }
