@@ -74,7 +74,7 @@ public class EventGroupStrategy extends AbstractGroupingStrategy {
         }
 
         @Override
-        public int onStartCommand(final Intent intent, int flags, int startId) {
+        public synchronized int onStartCommand(final Intent intent, int flags, int startId) {
             queueCounter.release();
             // Only the request that lifts the count from zero starts a worker. Later requests just
             // add permits that the running worker will consume.
@@ -114,8 +114,15 @@ public class EventGroupStrategy extends AbstractGroupingStrategy {
                 strategy.releaseWakeLock();
                 try {
                     // Consumes only the snapshotted permits. Requests that arrived during this
-                    // sync stay counted and trigger one more pass.
-                    queueCounter.acquire(semaphoreValue);
+                    // sync stay counted and trigger one more pass. With none left the worker stops
+                    // under the lock onStartCommand holds, so no request starts a second worker
+                    // in between.
+                    synchronized (this) {
+                        queueCounter.acquire(semaphoreValue);
+                        if (queueCounter.availablePermits()==0) {
+                            break;
+                        }
+                    }
                 } catch (InterruptedException e) {
                     // eat the interrupted exception.  We'll just start again if it happens
                 }

@@ -907,7 +907,7 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
         }
 
         @Override
-        public int onStartCommand(final Intent intent, int flags, int startId) {
+        public synchronized int onStartCommand(final Intent intent, int flags, int startId) {
             // Each start request adds one permit, and only the request that lifts the count to one
             // starts a worker thread. Later requests just add permits for the running loop to pick
             // up. With three quick starts, the permits go 1, 2, 3 and only the first creates a
@@ -1011,8 +1011,15 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
 
                 try {
                     // Consumes only the permits counted before this pass, so requests queued
-                    // during the pass keep the loop alive.
-                    queueCounter.acquire(queueSize); // Decrease the counter
+                    // during the pass keep the loop alive. With none left the worker stops under
+                    // the lock onStartCommand holds, so no request starts a second worker in
+                    // between.
+                    synchronized (this) {
+                        queueCounter.acquire(queueSize); // Decrease the counter
+                        if (queueCounter.availablePermits() == 0) {
+                            break;
+                        }
+                    }
                 } catch (InterruptedException iex) {
                     // shouldn't happen
                 }
