@@ -121,11 +121,12 @@ public class PhotoGroupLoader extends AsyncTaskLoader<List<PhotoGroupAdapter.Gro
     protected void onStartLoading() {
         // Cleared so that changes arriving before the cached or new result is delivered are
         // deferred. The provider URI is observed with descendants; the grouping URI is observed
-        // exactly.
+        // exactly. The registrations of an earlier start are dropped first.
         mFirstResultDelivered = false;
         if (mGroups != null) {
             deliverResult(mGroups);
         }
+        getContext().getContentResolver().unregisterContentObserver(mMediaContentObserver);
         getContext().getContentResolver().registerContentObserver(
                 ProviderWrapper.PROVIDER_NOTIFICATION_URI, true, mMediaContentObserver);
         getContext().getContentResolver().registerContentObserver(

@@ -339,4 +339,19 @@ public class LocalGalleryTest {
         assertEquals(5, images.loadInBackground().getCount());
         assertEquals(1, videos.loadInBackground().getCount());
     }
+
+    @Test
+    public void momentsObserveOnceAfterTheAppReturnsFromTheBackground() throws Exception {
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        Host.runStartedServices();
+        Host.runStartedServices();
+        grid(controller.get());
+        int observers = shadowOf(controller.get().getContentResolver())
+                .getContentObservers(MomentGroupStrategy.GROUPING_NOTIFICATION_URI).size();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().stop().restart().start().resume();
+        }
+        assertEquals(observers, shadowOf(controller.get().getContentResolver())
+                .getContentObservers(MomentGroupStrategy.GROUPING_NOTIFICATION_URI).size());
+    }
 }
