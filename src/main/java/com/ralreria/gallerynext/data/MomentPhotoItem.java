@@ -185,8 +185,8 @@ public class MomentPhotoItem extends PhotoItem {
     }
 
     /**
-     * Returns null for an empty cursor. A cursor before its first row is moved there; otherwise
-     * the current row is copied and the position is kept.
+     * Returns null for an empty cursor or one past its last row. A cursor before its first row is
+     * moved there; otherwise the current row is copied and the position is kept.
      */
     public MomentPhotoHolder getMomentPhoto() {
         MomentPhotoHolder momentPhoto = null;
@@ -195,7 +195,7 @@ public class MomentPhotoItem extends PhotoItem {
                 if (moveToFirst()) {
                     momentPhoto = new MomentPhotoHolder(this);
                 }
-            } else {
+            } else if (!isAfterLast()) {
                 momentPhoto = new MomentPhotoHolder(this);
             }
         }
