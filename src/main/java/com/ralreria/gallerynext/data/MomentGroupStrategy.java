@@ -432,18 +432,19 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
 
             long thisMonthMinimum = DateUtils.getMinimumThisMonthTime();
             int numRowsUpdated = db.update("images", contentValues,
-                    String.format("%s < %s AND (%s = '%s' OR %s = '%s' OR %s = '%s' "
-                                    + "OR %s = '%s')",
+                    String.format("%s < %s AND (%s = ? OR %s = ? OR %s = ? "
+                                    + "OR %s = ?)",
                             "datetaken", thisMonthMinimum,
                             "moment_name",
+                            "moment_name",
+                            "moment_name",
+                            "moment_name"),
+                    new String[] {
                             mContext.getString(R.string.today),
-                            "moment_name",
                             mContext.getString(R.string.yesterday),
-                            "moment_name",
                             mContext.getString(R.string.this_week),
-                            "moment_name",
-                            mContext.getString(R.string.this_month)),
-                    null);
+                            mContext.getString(R.string.this_month)
+                    });
 
             if (numRowsUpdated > 0) {
                 mContext.getContentResolver().notifyChange(GROUPING_NOTIFICATION_URI, null);
@@ -906,7 +907,7 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
         }
 
         @Override
-        public int onStartCommand(final Intent intent, int flags, int startId) {
+        public synchronized int onStartCommand(final Intent intent, int flags, int startId) {
             // Each start request adds one permit, and only the request that lifts the count to one
             // starts a worker thread. Later requests just add permits for the running loop to pick
             // up. With three quick starts, the permits go 1, 2, 3 and only the first creates a
@@ -1010,8 +1011,15 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
 
                 try {
                     // Consumes only the permits counted before this pass, so requests queued
-                    // during the pass keep the loop alive.
-                    queueCounter.acquire(queueSize); // Decrease the counter
+                    // during the pass keep the loop alive. With none left the worker stops under
+                    // the lock onStartCommand holds, so no request starts a second worker in
+                    // between.
+                    synchronized (this) {
+                        queueCounter.acquire(queueSize); // Decrease the counter
+                        if (queueCounter.availablePermits() == 0) {
+                            break;
+                        }
+                    }
                 } catch (InterruptedException iex) {
                     // shouldn't happen
                 }

@@ -19,6 +19,7 @@ import com.koushikdutta.ion.loader.MediaFile;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * Base service for one data source. Creating it runs sync() on a worker thread, batches writes
@@ -86,15 +87,19 @@ public abstract class ProviderWrapper extends Service {
         mHandler = new Handler();
         mProviderDatabase = ProviderDatabase.getInstance(this);
         // An SQLite transaction belongs to the thread that began it, so sync() should do its
-        // writes on this thread. The commit after sync() flushes the last partial batch.
+        // writes on this thread. The commit after sync() flushes the last partial batch, and it,
+        // the end broadcast and the stop run even when sync() throws.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 broadcastSyncingState(true);
-                sync();
-                commitTransaction();
-                broadcastSyncingState(false);
-                stopSelf();
+                try {
+                    sync();
+                } finally {
+                    commitTransaction();
+                    broadcastSyncingState(false);
+                    stopSelf();
+                }
             }
         }).start();
     }
@@ -131,7 +136,7 @@ public abstract class ProviderWrapper extends Service {
         }
         dateTaken = (long) (Math.floor(dateTaken / 60000.0) * 60000.0);
         // A missing TITLE throws here, so callers must supply one.
-        title = title.toLowerCase();
+        title = title.toLowerCase(Locale.US);
         if (title.startsWith("img")) {
             title = title.replaceFirst("img", "");
         }

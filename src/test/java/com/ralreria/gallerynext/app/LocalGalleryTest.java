@@ -1,16 +1,22 @@
 package com.ralreria.gallerynext.app;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralreria.gallerynext.R;
+import com.ralreria.gallerynext.common.ActionBarAutoHide;
+import com.ralreria.gallerynext.data.DataSourceType;
+import com.ralreria.gallerynext.data.GalleryLoader;
+import com.ralreria.gallerynext.data.MomentGroupStrategy;
 import com.ralreria.gallerynext.data.ProviderDatabase;
 import com.ralreria.gallerynext.host.DeviceMediaStore;
 import com.ralreria.gallerynext.host.Host;
@@ -25,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -349,5 +356,58 @@ public class LocalGalleryTest {
             Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         }
         assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    public void deleteGoesOnPastAHiddenRowOfAnUnknownSource() throws Exception {
+        GalleryActivity activity = launch();
+        // Left hidden by a source this version no longer has.
+        SQLiteDatabase db = ProviderDatabase.getInstance(activity).getWritableDatabase();
+        ContentValues account = new ContentValues();
+        account.put("authority", "com.ralreria.gallerynext.retired");
+        db.execSQL("INSERT INTO images (_id, title, media_type, width, height, content_url, normalized_id,"
+                + " authority, account_id, total_pixels, hidden) VALUES ('1', 'IMG_0100', 1, 4, 3,"
+                + " 'http://127.0.0.1/1.jpg', '0', 'com.ralreria.gallerynext.retired', ?, 12, 1)",
+                new Object[] {db.insert("accounts", null, account)});
+        tapDrawer(activity, MEDIA);
+        HeaderGridView grid = grid(activity);
+        String deleted = title(grid, 0);
+        selectAndAct(grid, R.id.action_delete, 0);
+        Host.runStartedServices();
+        assertTrue(column(activity, "title", "title=?", deleted).isEmpty());
+    }
+
+    @Test
+    public void dragOnAGridHoldingNoItems() throws Exception {
+        GalleryActivity activity = launch();
+        HeaderGridView empty = new HeaderGridView(activity);
+        ActionBarAutoHide autoHide = new ActionBarAutoHide(activity);
+        autoHide.onTouch(empty, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(autoHide.onTouch(empty, MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 10, 300, 0)));
+        assertTrue(activity.getActionBar().isShowing());
+    }
+
+    @Test
+    public void loadersOfDifferentMediaTypesEachLoadTheirOwn() throws Exception {
+        GalleryActivity activity = launch();
+        GalleryLoader images = new GalleryLoader(activity, DataSourceType.TYPE_LOCAL, GalleryLoader.MediaType.IMAGES_ONLY);
+        GalleryLoader videos = new GalleryLoader(activity, DataSourceType.TYPE_LOCAL, GalleryLoader.MediaType.VIDEOS_ONLY);
+        assertEquals(5, images.loadInBackground().getCount());
+        assertEquals(1, videos.loadInBackground().getCount());
+    }
+
+    @Test
+    public void momentsObserveOnceAfterTheAppReturnsFromTheBackground() throws Exception {
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        Host.runStartedServices();
+        Host.runStartedServices();
+        grid(controller.get());
+        int observers = shadowOf(controller.get().getContentResolver())
+                .getContentObservers(MomentGroupStrategy.GROUPING_NOTIFICATION_URI).size();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().stop().restart().start().resume();
+        }
+        assertEquals(observers, shadowOf(controller.get().getContentResolver())
+                .getContentObservers(MomentGroupStrategy.GROUPING_NOTIFICATION_URI).size());
     }
 }
