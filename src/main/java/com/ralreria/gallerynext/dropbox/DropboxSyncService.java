@@ -109,11 +109,11 @@ public class DropboxSyncService extends ProviderWrapper {
             }
             // The id comes from the lowercased path so that delete entries, which carry lcPath,
             // resolve to the same id.
-            p.id = makeContentId(item.path.toLowerCase());
+            p.id = makeContentId(item.path.toLowerCase(Locale.US));
             p.title = item.fileName();
             // The "%s" is kept literally here. It is filled in by fixupContentUrl and stripped by
             // deleteRemoteMedia.
-            p.url = "/files/%s" + item.path.toLowerCase();
+            p.url = "/files/%s" + item.path.toLowerCase(Locale.US);
             p.mime = item.mimeType;
         }
 

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -598,7 +599,7 @@ public class PicasaSyncService extends ProviderWrapper {
     }
 
     public static String canonicalizeUsername(String username) {
-        username = username.toLowerCase();
+        username = username.toLowerCase(Locale.US);
         if (username.contains("@gmail.") || username.contains("@googlemail.")) {
             int atIndex = username.indexOf('@');
             username = username.substring(0, atIndex);
