@@ -19,6 +19,7 @@ import com.ralreria.gallerynext.views.HeaderGridView;
 import com.koushikdutta.ion.bitmap.BitmapInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
@@ -40,10 +41,15 @@ public final class Screens {
 
     /** Starts the gallery and runs the syncs it starts. */
     public static GalleryActivity launch() {
-        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        return launchController().get();
+    }
+
+    /** As launch(), giving the controller that takes the gallery through its lifecycle. */
+    public static ActivityController<GalleryActivity> launchController() {
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class).setup();
         Host.runStartedServices();
         Host.runStartedServices();
-        return activity;
+        return gallery;
     }
 
     /** Lets the given time pass on the main looper, frame by frame. */

@@ -331,11 +331,8 @@ public class LocalGalleryTest {
 
     @Test
     public void shareEndingAfterTheGalleryClosedStartsNothing() throws Exception {
-        org.robolectric.android.controller.ActivityController<GalleryActivity> gallery =
-                Robolectric.buildActivity(GalleryActivity.class).setup();
+        ActivityController<GalleryActivity> gallery = launchController();
         GalleryActivity activity = gallery.get();
-        Host.runStartedServices();
-        Host.runStartedServices();
         tapDrawer(activity, MEDIA);
         HeaderGridView grid = grid(activity);
         items(grid);
@@ -398,9 +395,7 @@ public class LocalGalleryTest {
 
     @Test
     public void momentsObserveOnceAfterTheAppReturnsFromTheBackground() throws Exception {
-        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
-        Host.runStartedServices();
-        Host.runStartedServices();
+        ActivityController<GalleryActivity> controller = launchController();
         grid(controller.get());
         int observers = shadowOf(controller.get().getContentResolver())
                 .getContentObservers(MomentGroupStrategy.GROUPING_NOTIFICATION_URI).size();

@@ -129,6 +129,12 @@ public class FlickrTest {
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.add_provider_item).getVisibility());
     }
 
+    /** A sync of the signed-in account, as the app starts it. */
+    private static void sync() {
+        FlickrConfigurationActivity.startSyncService(RuntimeEnvironment.getApplication());
+        Host.runStartedServices();
+    }
+
     private static String value(String column, String title) {
         return column(RuntimeEnvironment.getApplication(), column, ORIGINALS + " AND title=?", title).get(0);
     }
@@ -148,8 +154,7 @@ public class FlickrTest {
         add("Holidays/waves.jpg", Color.CYAN, null);
         file("Holidays/sea.jpg").delete();
         add("dog.jpg", Color.BLACK, null);
-        FlickrConfigurationActivity.startSyncService(RuntimeEnvironment.getApplication());
-        Host.runStartedServices();
+        sync();
         assertEquals(Arrays.asList("beach", "cat", "clip", "dog", "sunset", "tower", "waves"), titles());
     }
 
@@ -159,8 +164,7 @@ public class FlickrTest {
         approve(Robolectric.buildActivity(FlickrConfigurationActivity.class).setup().get());
         assertEquals(Arrays.asList("cat", "clip"), titles());
         mServer.unavailable.clear();
-        FlickrConfigurationActivity.startSyncService(RuntimeEnvironment.getApplication());
-        Host.runStartedServices();
+        sync();
         assertEquals(Arrays.asList("beach", "cat", "clip", "sea", "tower"), titles());
     }
 }

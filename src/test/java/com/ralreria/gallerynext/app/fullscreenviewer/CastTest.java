@@ -1,6 +1,5 @@
 package com.ralreria.gallerynext.app.fullscreenviewer;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import com.ralreria.gallerynext.app.GalleryActivity;
 import com.ralreria.gallerynext.host.Host;
 import com.ralreria.gallerynext.host.HostGeocoder;
 import com.ralreria.gallerynext.host.RokuDevice;
-import com.ralreria.gallerynext.views.HeaderGridView;
 import com.ralreria.route.LocalMediaServer;
 
 import org.junit.After;
@@ -84,22 +82,27 @@ public class CastTest {
         return mRoku.getMediaStatus();
     }
 
-    @Test
-    public void castSendsTheCurrentImageToTheRoku() throws Exception {
+    /** The viewer on the newest item of the media grid. */
+    private static FullscreenViewer openNewest() {
         GalleryActivity activity = launch();
         tapDrawer(activity, MEDIA);
-        HeaderGridView grid = grid(activity);
-        cell(grid, 0);
-        shadowOf(grid).performItemClick(gridPosition(grid, 0));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        final FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class, intent).setup().get();
+        return FullscreenViewerTest.open(activity, grid(activity), 0);
+    }
+
+    /** Opens the viewer's cast menu; gives its list of routes once the Roku is in it. */
+    private static ListView castRoutes(FullscreenViewer viewer) {
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cast));
+        final ListView routes = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        Host.waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 1);
+        return routes;
+    }
+
+    @Test
+    public void castSendsTheCurrentImageToTheRoku() throws Exception {
+        final FullscreenViewer viewer = openNewest();
         Host.waitFor(() -> viewer.getPhotoItem() != null);
 
-        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cast));
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        final ListView routes = (ListView) chooser.findViewById(android.R.id.list);
-        Host.waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 1);
-        shadowOf(routes).performItemClick(0);
+        shadowOf(castRoutes(viewer)).performItemClick(0);
 
         Host.waitFor(() -> mRoku.getMediaBytes() != null && RokuDevice.STATE_PLAYING.equals(mRoku.getState()));
         assertEquals("p", mRoku.getLastInput().get("t"));
@@ -134,35 +137,23 @@ public class CastTest {
 
     @Test
     public void routeScanEndsHalfAMinuteAfterTheCastMenuWhateverTheUserDoes() throws Exception {
-        GalleryActivity activity = launch();
-        tapDrawer(activity, MEDIA);
-        HeaderGridView grid = grid(activity);
-        cell(grid, 0);
-        shadowOf(grid).performItemClick(gridPosition(grid, 0));
-        final FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
-        Host.waitFor(() -> pager.getAdapter() != null && ((FullscreenAdapter) pager.getAdapter()).mCurrentImageHolder != null);
-
-        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cast));
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        final ListView routes = (ListView) chooser.findViewById(android.R.id.list);
-        Host.waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 1);
+        FullscreenViewer viewer = openNewest();
+        ListView routes = castRoutes(viewer);
         android.support.v7.media.MediaRouteProvider roku =
                 ((MediaRouter.RouteInfo) routes.getAdapter().getItem(0)).getProvider().getProviderInstance();
-        chooser.cancel();
+        ShadowDialog.getLatestDialog().cancel();
         Host.idle();
         assertTrue(roku.getDiscoveryRequest().isActiveScan());
         // A tap on the picture within the half minute.
-        viewer.mFullImageListener.onViewTap(pager, 1, 1);
+        viewer.mFullImageListener.onViewTap(FullscreenViewerTest.pager(viewer), 1, 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
         assertEquals(null, roku.getDiscoveryRequest());
     }
 
     @Test
     public void aViewerOfOneUriOffersNoCast() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(
-                new java.io.File(mStorage.getRoot(), "DCIM/Camera/IMG_0001.jpg")));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(
+                new File(mStorage.getRoot(), "DCIM/Camera/IMG_0001.jpg")));
         FullscreenViewer viewer = Robolectric.buildActivity(FullscreenViewer.class, intent).setup().get();
         Host.idle();
         assertEquals(false, shadowOf(viewer).getOptionsMenu().findItem(R.id.cast).isVisible());

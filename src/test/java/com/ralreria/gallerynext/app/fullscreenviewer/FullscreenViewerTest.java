@@ -69,7 +69,7 @@ public class FullscreenViewerTest {
     }
 
     /** Taps the item and opens the viewer the app started. */
-    private static FullscreenViewer open(GalleryActivity activity, HeaderGridView grid, int item) {
+    static FullscreenViewer open(GalleryActivity activity, HeaderGridView grid, int item) {
         cell(grid, item);
         shadowOf(grid).performItemClick(gridPosition(grid, item));
         return viewer(activity);
@@ -83,7 +83,7 @@ public class FullscreenViewerTest {
         return viewer;
     }
 
-    private static ViewPager pager(Activity viewer) {
+    static ViewPager pager(Activity viewer) {
         return (ViewPager) viewer.findViewById(R.id.pager);
     }
 
