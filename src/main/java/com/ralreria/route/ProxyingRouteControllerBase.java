@@ -52,7 +52,6 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
             // key.
             if (type.isImage()) {
                 httpServer.addAction("HEAD", "/fit/(.*?)/(.*?)x(.*?)/airplay." + type.extension, new FileHeader(type));
-                httpServer.addAction("HEAD", "/fit/(.*?)/(.*?)x(.*?)/airplay." + type.extension, new FileHeader(type));
             }
         }
 
@@ -152,9 +151,7 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
 
         String key = Uri.encode(UUID.randomUUID().toString());
         proxyMap.put(key, uri.toString());
-        String airplayUrl = String.format("http://%s:%s/proxy/%s/airplay." + fileType.extension, ip, localPort, key);
-
-        return airplayUrl;
+        return String.format("http://%s:%s/proxy/%s/airplay." + fileType.extension, ip, localPort, key);
     }
 
     class FileHeader implements HttpServerRequestCallback {
