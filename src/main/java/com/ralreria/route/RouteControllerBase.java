@@ -11,7 +11,6 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.koushikdutta.async.AsyncServer;
-import com.koushikdutta.async.AsyncServerSocket;
 import com.koushikdutta.async.Util;
 import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
@@ -54,8 +53,7 @@ public abstract class RouteControllerBase extends MediaRouteProvider.RouteContro
 
         // Port 0 lets the system pick a free port. localPort is used when building URLs handed to
         // receivers.
-        AsyncServerSocket socket = httpServer.listen(asyncServer, 0);
-        localPort = socket.getLocalPort();
+        localPort = httpServer.listen(asyncServer, 0).getLocalPort();
     }
 
     void destroyMediaServer() {
@@ -145,21 +143,21 @@ public abstract class RouteControllerBase extends MediaRouteProvider.RouteContro
     }
 
     protected String getServeUrl(Uri uri) {
-        String itemId;
+        String url;
 
         // Only URIs whose scheme starts with "file" are served locally. Any other URI gives null.
         if (!uri.getScheme().startsWith("file"))
-            itemId = null;
+            url = null;
         else {
             // The local media server is created on first use, and subclasses are notified once.
             if (localMediaServer == null) {
                 localMediaServer = new LocalMediaServer(context);
                 onCreatedLocalMediaServer(localMediaServer);
             }
-            itemId = localMediaServer.map(new File(URI.create(uri.toString())));
+            url = localMediaServer.map(new File(URI.create(uri.toString())));
         }
 
-        return itemId;
+        return url;
     }
 
     protected String maybeServe(Uri uri) {
