@@ -187,19 +187,18 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
             // A missing metadata bundle or title falls back to the last path segment of itemId,
             // with artist "Unknown". For a proxied item that segment is "airplay.<extension>".
             try {
-                Bundle b = intent.getBundleExtra(MediaControlIntent.EXTRA_ITEM_METADATA);
-                if (b == null)
+                Bundle metadata = intent.getBundleExtra(MediaControlIntent.EXTRA_ITEM_METADATA);
+                if (metadata == null)
                     throw new Exception();
 
-                title = b.getString("android.media.metadata.TITLE");
+                title = metadata.getString("android.media.metadata.TITLE");
                 if (title == null)
                     throw new Exception();
 
-                artist = b.getString("android.media.metadata.ARTIST");
+                artist = metadata.getString("android.media.metadata.ARTIST");
             }
             catch (Exception e) {
-                Uri u = Uri.parse(itemId);
-                title = u.getLastPathSegment();
+                title = Uri.parse(itemId).getLastPathSegment();
                 if (TextUtils.isEmpty(title)) {
                     title = "Unknown";
                 }
