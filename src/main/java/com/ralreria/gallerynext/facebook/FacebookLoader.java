@@ -33,7 +33,7 @@ public class FacebookLoader extends BaseLoader {
         String queryStringThumbnail = ionUri.getQueryParameter("thumbnail");
         boolean requireVideoThumbnail = TextUtils.equals(queryStringThumbnail, "1");
         SharedPreferences settings = ctx.getSharedPreferences(FacebookConfigurationActivity.FACEBOOK_PREFS_NAME,
-                                                            4);
+                                                            Context.MODE_MULTI_PROCESS);
 
         String accessToken = settings.getString(FacebookConfigurationActivity.FACEBOOK_KEY_ACCESS_TOKEN,
                                                                             null);
@@ -60,8 +60,7 @@ public class FacebookLoader extends BaseLoader {
         String mimeType = uri.getQueryParameter("type");
         // Videos resolve through the Graph API; everything else uses the base loader's lookup.
         boolean isVideo = "video".equals(mimeType);
-        String ret = isVideo ? getCheckedWebUrlForVideo(uri, null, c, headers) :
+        return isVideo ? getCheckedWebUrlForVideo(uri, null, c, headers) :
                 super.getBestImage(uri, c, headers);
-        return ret;
     }
 }
