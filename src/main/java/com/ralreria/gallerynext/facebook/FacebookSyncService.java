@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -98,8 +99,8 @@ public class FacebookSyncService extends ProviderWrapper {
     @Override
     public void sync() {
         SharedPreferences prefs = getSharedPreferences(
-                "facebook_service_pref", Context.MODE_MULTI_PROCESS);
-        String accessToken = prefs.getString("facebook_access_token",
+                FacebookConfigurationActivity.FACEBOOK_PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        String accessToken = prefs.getString(FacebookConfigurationActivity.FACEBOOK_KEY_ACCESS_TOKEN,
                 null);
         // A missing token means the user has not logged in yet. The sync is skipped, and the
         // account is left untouched.
@@ -379,18 +380,17 @@ public class FacebookSyncService extends ProviderWrapper {
         return lastUpdate;
     }
 
-    private void syncAlbumPhotosForward(final String id, final String url) {
+    private void syncAlbumPhotosForward(final String name, final String url) {
         String nextPageUrl = url;
         while (true) {
-            // The id argument is used as the bucket name for the inserted rows. The caller passes
-            // the album name here.
-            JsonObject jobj = retrieveAndParseJsonUtil(nextPageUrl,
-                    PicasaSyncService.MediaType.MEDIA_TYPE_IMAGE, id);
-            if (jobj == null) {
+            // The album name is used as the bucket name for the inserted rows.
+            JsonObject pagingObject = retrieveAndParseJsonUtil(nextPageUrl,
+                    PicasaSyncService.MediaType.MEDIA_TYPE_IMAGE, name);
+            if (pagingObject == null) {
                 return;
             }
             JsonElement jsonElement;
-            if ((jsonElement = jobj.get(FacebookPagingCursor.AFTER_CURSOR.getUrlStringKey()))
+            if ((jsonElement = pagingObject.get(FacebookPagingCursor.AFTER_CURSOR.getUrlStringKey()))
                     == null) {
                 break;
             }
@@ -438,11 +438,11 @@ public class FacebookSyncService extends ProviderWrapper {
         final JsonObject result;
         // Any status other than 200 yields null, and callers treat null as the end of paging. Only
         // 400 opens the configuration screen.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             result = response.getResult();
         } else {
             result = null;
-            if (responseCode == 400) {
+            if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 Log.e(TAG, "retrieveObjectUsingIon with bad request. responseCode: " + responseCode
                         + " response.getResult: " + response.getResult());
                 // The context is a service, not an Activity, so starting an activity from it
@@ -644,27 +644,27 @@ public class FacebookSyncService extends ProviderWrapper {
 
         // store every non-native rendition as an additional, non-original entry
         for (int i = 0; i < images.size(); i++) {
-            JsonObject mediaThumbnailFirst = images.get(i).getAsJsonObject();
+            JsonObject rendition = images.get(i).getAsJsonObject();
             // The "native" entry is skipped here because its size was already used for the main
             // row.
-            if (mediaThumbnailFirst.has("filter")) {
-                String filter = mediaThumbnailFirst.get("filter").getAsString();
+            if (rendition.has("filter")) {
+                String filter = rendition.get("filter").getAsString();
                 if (TextUtils.equals(filter, "native")) {
                     continue;
                 }
             }
             String url;
-            if (mediaThumbnailFirst.has("source")) {
-                url = mediaThumbnailFirst.get("source").getAsString();
+            if (rendition.has("source")) {
+                url = rendition.get("source").getAsString();
             } else {
-                url = mediaThumbnailFirst.get("picture").getAsString();
+                url = rendition.get("picture").getAsString();
             }
             // The same ContentValues is reused, so each rendition keeps the original's _id, title,
             // dates and bucket. Only is_original, content_url and the size change.
             values.put("is_original", 0);
             values.put("content_url", url);
-            int tw = mediaThumbnailFirst.get("width").getAsInt();
-            int th = mediaThumbnailFirst.get("height").getAsInt();
+            int tw = rendition.get("width").getAsInt();
+            int th = rendition.get("height").getAsInt();
             // A rendition with the same size as the main row is skipped, so each size is stored
             // only once per item.
             if (tw != width || th != height) {
