@@ -115,11 +115,11 @@ public final class FlickrHelper implements ProviderInfo {
      * The token goes on the RequestContext, not the returned client, so calls made through that
      * context carry it.
      */
-    public Flickr getFlickrAuthed(String token, String exchange) {
+    public Flickr getFlickrAuthed(String token, String tokenSecret) {
         Flickr f = getFlickr();
         RequestContext requestContext = RequestContext.getRequestContext();
         OAuth auth = new OAuth();
-        auth.setToken(new OAuthToken(token, exchange));
+        auth.setToken(new OAuthToken(token, tokenSecret));
         requestContext.setOAuth(auth);
         return f;
     }

@@ -294,7 +294,7 @@ public class FlickrSyncService extends ProviderWrapper {
             if (size == null) continue;
             // cValues is reused across sizes, so every per-size field is overwritten before each
             // insert.
-            cValues.put("is_original", isVideo ? size.getLabel() == 9 : size.getLabel() == 5);
+            cValues.put("is_original", isVideo ? size.getLabel() == Size.MOBILE_MP4 : size.getLabel() == Size.ORIGINAL);
             cValues.put(MediaStore.Images.Media.WIDTH, size.getWidth());
             cValues.put(MediaStore.Images.Media.HEIGHT, size.getHeight());
             cValues.put("content_url", size.getSource());
