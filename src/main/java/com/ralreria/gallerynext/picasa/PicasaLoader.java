@@ -89,7 +89,7 @@ public class PicasaLoader extends BaseLoader {
      * Returns null when no row matches the id or the cursor is null.
      */
     public static String getAccountName(String id, ProviderDatabase providerDatabase) {
-        String s = null;
+        String accountName = null;
         SQLiteDatabase db = providerDatabase.getReadableDatabase();
         assert db != null;
         Cursor cursor = db.query("accounts",
@@ -102,13 +102,13 @@ public class PicasaLoader extends BaseLoader {
         if (cursor != null) {
             try {
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-                    s = cursor.getString(0);
+                    accountName = cursor.getString(0);
                 }
             } finally {
                 cursor.close();
             }
         }
-        return s;
+        return accountName;
     }
 
 
@@ -138,7 +138,7 @@ public class PicasaLoader extends BaseLoader {
                 String accountName = getAccountName(accountId, mProviderDatabase);
                 String url = "https://picasaweb.google.com/data/feed/api/user/" + PicasaSyncService
                         .canonicalizeUsername(accountName) + "/albumid/" + bucketId +
-                        "/photoid/" + c.getString(6) + "?prettyprint=true&alt=json";
+                        "/photoid/" + fileId + "?prettyprint=true&alt=json";
                 JsonObject jsonObject = PicasaSyncService.retrieveObjectUsingIonUtil(mContext, url,
                         accountName);
                 // The returned URL replaces the old one and is also written back to the row.
@@ -191,12 +191,12 @@ public class PicasaLoader extends BaseLoader {
             }
         }
         contentValues.put("content_url", url);
-        String[] val = new String[] {
+        String[] selectionArgs = new String[] {
                 fileId, accountId, String.valueOf(1),
                 String.valueOf(width), String.valueOf(height)
         };
         SQLiteDatabase db = mProviderDatabase.getWritableDatabase();
-        db.update("images", contentValues, STRFILTER, val);
+        db.update("images", contentValues, STRFILTER, selectionArgs);
         return url;
     }
 }
