@@ -202,7 +202,7 @@ public class PicasaConfiguration {
      * The old token is invalidated first so the blocking call fetches a new one instead of
      * returning the cached value. If that call throws, the stored token is not changed.
      */
-    public static void blockingRefeshAuthToken(Context context, Account account, String oldToken)
+    public static void blockingRefreshAuthToken(Context context, Account account, String oldToken)
             throws Exception {
         AccountManager accountManager = AccountManager.get(context);
         accountManager.invalidateAuthToken(ACCOUNT_TYPE, oldToken);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.ralreria.gallerynext.R;
@@ -58,7 +59,8 @@ public class PicasaSyncService extends ProviderWrapper {
     private static final String BASE_QUERY_STRING;
 
     public static enum MediaType {
-        MEDIA_TYPE_IMAGE("image", 1), MEDIA_TYPE_VIDEO("video", 3);
+        MEDIA_TYPE_IMAGE("image", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE),
+        MEDIA_TYPE_VIDEO("video", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 
         private final String typeInString;
         private final int type;
@@ -274,11 +276,11 @@ public class PicasaSyncService extends ProviderWrapper {
                 break;
             }
             for (int i = 0; i < imagesArray.size(); i++) {
-                JsonObject imageObjFirst = imagesArray.get(i).getAsJsonObject();
-                String photoId = String.valueOf(imageObjFirst.getAsJsonObject("gphoto$id")
+                JsonObject imageObj = imagesArray.get(i).getAsJsonObject();
+                String photoId = String.valueOf(imageObj.getAsJsonObject("gphoto$id")
                         .get("$t").getAsLong());
                 photoIdSet.add(photoId);
-                insertOrUpdatePhotoInContentProvider(imageObjFirst, albumId, albumName, accountId);
+                insertOrUpdatePhotoInContentProvider(imageObj, albumId, albumName, accountId);
             }
 
             // A page shorter than MAX_RESULTS is the last one. A full page always triggers another
@@ -443,8 +445,8 @@ public class PicasaSyncService extends ProviderWrapper {
                     // location.
                     String[] latitudeAndLongitude = position.split(" ");
                     if (latitudeAndLongitude.length == 2) {
-                        double latitude = Double.parseDouble(position.split(" ")[0]);
-                        double longitude = Double.parseDouble(position.split(" ")[1]);
+                        double latitude = Double.parseDouble(latitudeAndLongitude[0]);
+                        double longitude = Double.parseDouble(latitudeAndLongitude[1]);
                         values.put("longitude", longitude);
                         values.put("latitude", latitude);
                     }
@@ -463,11 +465,11 @@ public class PicasaSyncService extends ProviderWrapper {
             // account_id are overwritten, so _id, title, mime_type, media_type, dates and location
             // carry over from the original into every thumbnail row.
             for (int i = 0; i < thumbnailsArray.size(); i++) {
-                JsonObject mediaObjectArrayFirst = thumbnailsArray.get(i).getAsJsonObject();
+                JsonObject thumbnail = thumbnailsArray.get(i).getAsJsonObject();
                 values.put("is_original", 0);
-                values.put("content_url", mediaObjectArrayFirst.get("url").getAsString());
-                values.put("width", mediaObjectArrayFirst.get("width").getAsInt());
-                values.put("height", mediaObjectArrayFirst.get("height").getAsInt());
+                values.put("content_url", thumbnail.get("url").getAsString());
+                values.put("width", thumbnail.get("width").getAsInt());
+                values.put("height", thumbnail.get("height").getAsInt());
                 values.put("account_id", accountId);
                 // other thumbnails
                 insertMediaItem(values);
@@ -509,7 +511,7 @@ public class PicasaSyncService extends ProviderWrapper {
                     || code == HttpURLConnection.HTTP_FORBIDDEN) {
                 Account account = PicasaConfiguration.getPicasaAccountFromAccountName(accountName);
                 // Blocks as well; passes the token that was just used.
-                PicasaConfiguration.blockingRefeshAuthToken(ctx, account, auth);
+                PicasaConfiguration.blockingRefreshAuthToken(ctx, account, auth);
             }
         }
         return imageObject;
