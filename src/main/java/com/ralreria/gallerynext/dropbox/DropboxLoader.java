@@ -19,14 +19,12 @@ import org.apache.http.client.methods.HttpGet;
  */
 public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSharedPreferenceChangeListener {
     private AndroidAuthSession mDropboxSession;
-    private final DropboxHelper dbHelper;
 
     public DropboxLoader(Context context) {
         super(context);
-        mDropboxSession = (AndroidAuthSession) DropboxHelper.getApi(context).getSession();
-        dbHelper = new DropboxHelper();
+        mDropboxSession = DropboxHelper.getApi(context).getSession();
         // Recreate the session whenever the stored tokens change
-        dbHelper.getPreferences(context).registerOnSharedPreferenceChangeListener(this);
+        DropboxHelper.getPreferences(context).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -83,7 +81,7 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
                 || key.equals(DropboxHelper.PREF_SECRET)) {
             // Preferences for the API have changed, so create a new Dropbox session with the new
             // API
-            mDropboxSession = (AndroidAuthSession)dbHelper.getApi(mContext).getSession();
+            mDropboxSession = DropboxHelper.getApi(mContext).getSession();
         }
     }
 }
