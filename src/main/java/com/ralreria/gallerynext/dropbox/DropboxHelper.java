@@ -90,10 +90,10 @@ public class DropboxHelper implements ProviderInfo {
         // Stays null when the account lookup fails, so callers get null rather than an empty
         // array.
         String[] accountNames = null;
-        DropboxAPI<AndroidAuthSession> mDBApi = getApi(context);
+        DropboxAPI<AndroidAuthSession> api = getApi(context);
 
         try {
-            accountNames = new String[]{mDBApi.accountInfo().displayName};
+            accountNames = new String[]{api.accountInfo().displayName};
         } catch (DropboxException e) {
             e.printStackTrace();
         }
@@ -254,8 +254,7 @@ public class DropboxHelper implements ProviderInfo {
             pairs.put(f, "");
         }
 
-        JSONObject p = new JSONObject(pairs);
-        setSyncFolders(context, p);
+        setSyncFolders(context, new JSONObject(pairs));
     }
 
     /**
@@ -271,8 +270,6 @@ public class DropboxHelper implements ProviderInfo {
             session.setAccessTokenPair(tokens);
         }
 
-        DropboxAPI<AndroidAuthSession> mDBApi = new DropboxAPI<AndroidAuthSession>(session);
-
-        return mDBApi;
+        return new DropboxAPI<AndroidAuthSession>(session);
     }
 }

@@ -2,6 +2,7 @@ package com.ralreria.gallerynext.dropbox;
 
 import android.content.ContentValues;
 import android.graphics.Point;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -149,9 +150,9 @@ public class DropboxSyncService extends ProviderWrapper {
             return;
         }
         JSONObject folders = getSyncFolders();
-        Iterator<?> folderIter = folders.keys();
+        Iterator<String> folderIter = folders.keys();
         while (folderIter.hasNext()) {
-            String folder = (String) folderIter.next();
+            String folder = folderIter.next();
             // A missing token stays null, which requests the folder's delta from the start.
             String token = null;
             try {
@@ -261,10 +262,9 @@ public class DropboxSyncService extends ProviderWrapper {
         mediaValues.put("mime_type", p.mime);
         mediaValues.put("title", p.title);
         mediaValues.put("is_original", 1);
-        // 3 is the video media type, 1 the image media type
         mediaValues.put("media_type", p.mime.contains("video")
-                ? 3
-                : 1);
+                ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         mediaValues.put("width", 0);
         mediaValues.put("height", 0);
         // Create a virtual folder for the provider
