@@ -24,15 +24,13 @@ public class MediaStoreLoader extends BaseLoader {
 
     @Override
     public Future<BitmapInfo> loadBitmap(final Ion ion, final String key, final String photoUrl, final int resizeWidth, final int resizeHeight) {
-        SimpleFuture<BitmapInfo> ret = null;
-        if (photoUrl == null) return ret;
-        final Uri u = Uri.parse(photoUrl);
-        if (!TextUtils.equals(u.getAuthority(), DataSourceType.TYPE_LOCAL.getAuthority())
-                || !"video".equals(u.getQueryParameter("type"))) {
-            return ret;
+        if (photoUrl == null) return null;
+        final Uri uri = Uri.parse(photoUrl);
+        if (!TextUtils.equals(uri.getAuthority(), DataSourceType.TYPE_LOCAL.getAuthority())
+                || !"video".equals(uri.getQueryParameter("type"))) {
+            return null;
         }
-        ret = new SimpleFuture<>();
-        final SimpleFuture<BitmapInfo> result = ret;
+        final SimpleFuture<BitmapInfo> result = new SimpleFuture<>();
         // Resolving the content URL and starting the video loader run on Ion's bitmap executor,
         // not the caller's thread. The returned future completes with the video result or with any
         // exception thrown.
@@ -40,8 +38,8 @@ public class MediaStoreLoader extends BaseLoader {
             @Override
             public void run() {
                 try {
-                    String photoUrl = getContentUrl(u);
-                    Future<BitmapInfo> future = ion.configure().getVideoLoader().loadBitmap(ion, key, photoUrl, resizeWidth, resizeHeight);
+                    String contentUrl = getContentUrl(uri);
+                    Future<BitmapInfo> future = ion.configure().getVideoLoader().loadBitmap(ion, key, contentUrl, resizeWidth, resizeHeight);
                     if (future == null)
                         throw new AssertionError("wtf no future for video");
                     result.setComplete(future);
@@ -51,6 +49,6 @@ public class MediaStoreLoader extends BaseLoader {
             }
         });
 
-        return ret;
+        return result;
     }
 }
