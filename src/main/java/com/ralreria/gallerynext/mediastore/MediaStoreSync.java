@@ -79,12 +79,12 @@ public class MediaStoreSync extends ProviderWrapper {
                 int indexDateModified = c.getColumnIndex("date_modified");
                 while (c.moveToNext()) {
                     String id = c.getString(indexId);
-                    String dateModifed = c.getString(indexDateModified);
+                    String dateModified = c.getString(indexDateModified);
                     if (localItems.containsKey(id)) {
-                        String dMR = localItems.get(id);
+                        String storedDateModified = localItems.get(id);
                         localItems.remove(id);
                         //If the dates match, we can skip this item
-                        if (!TextUtils.isEmpty(dateModifed) && dateModifed.equals(dMR))
+                        if (!TextUtils.isEmpty(dateModified) && dateModified.equals(storedDateModified))
                             continue;
                     }
                     ContentValues cValues = new ContentValues();
@@ -95,10 +95,10 @@ public class MediaStoreSync extends ProviderWrapper {
                     cValues.remove("_data");
                     cValues.put("content_url", url);
                     cValues.put("is_original", 1);
-                    String dWidth = cValues.getAsString("width");
-                    String dHeight = cValues.getAsString("height");
+                    String width = cValues.getAsString("width");
+                    String height = cValues.getAsString("height");
                     // If either dimension is missing, both are stored as 0.
-                    if (TextUtils.isEmpty(dWidth) || TextUtils.isEmpty(dHeight)) {
+                    if (TextUtils.isEmpty(width) || TextUtils.isEmpty(height)) {
                         cValues.put("width", 0);
                         cValues.put("height", 0);
                     }
