@@ -10,17 +10,17 @@ import android.provider.MediaStore;
 public class MediaInfoItem extends AbstractGalleryItem {
 
     private int mColumnData;
-    private int mNormalizedId;
+    private int mColumnNormalizedId;
     private int mColumnDateTaken;
-    private int mMediaType;
+    private int mColumnMediaType;
     private int mColumnBucket;
 
     public MediaInfoItem(Cursor cursor) {
         super(cursor);
 
         mColumnData = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        mMediaType = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
-        mNormalizedId = cursor.getColumnIndex("normalized_id");
+        mColumnMediaType = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
+        mColumnNormalizedId = cursor.getColumnIndex("normalized_id");
         mColumnDateTaken = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
         mColumnBucket = cursor.getColumnIndex(GroupingStrategy.GroupedColumns.BUCKET);
     }
@@ -57,11 +57,11 @@ public class MediaInfoItem extends AbstractGalleryItem {
     }
 
     public int getMediaType() {
-        return mCursor.getInt(mMediaType);
+        return mCursor.getInt(mColumnMediaType);
     }
 
     public String getNormalizedId() {
-        return mCursor.getString(mNormalizedId);
+        return mCursor.getString(mColumnNormalizedId);
     }
 
     public boolean isVideo() {

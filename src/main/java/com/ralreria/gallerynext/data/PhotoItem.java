@@ -18,9 +18,9 @@ public class PhotoItem extends AbstractGalleryItem {
     private int mColumnDateTaken;
     private int mColumnBucketName;
     private int mColumnMimeType;
-    private int mMediaType;
-    private int mAuthority;
-    private int mNormalizedId;
+    private int mColumnMediaType;
+    private int mColumnAuthority;
+    private int mColumnNormalizedId;
 
     public PhotoItem(Cursor cursor) {
         super(cursor);
@@ -33,9 +33,9 @@ public class PhotoItem extends AbstractGalleryItem {
         mColumnDateTaken = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
         mColumnBucketName = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
         mColumnMimeType = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-        mMediaType = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
-        mAuthority = cursor.getColumnIndex("authority");
-        mNormalizedId = cursor.getColumnIndex("normalized_id");
+        mColumnMediaType = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
+        mColumnAuthority = cursor.getColumnIndex("authority");
+        mColumnNormalizedId = cursor.getColumnIndex("normalized_id");
     }
 
     public String getStringId() {
@@ -92,15 +92,15 @@ public class PhotoItem extends AbstractGalleryItem {
     }
 
     public int getMediaType() {
-        return mCursor.getInt(mMediaType);
+        return mCursor.getInt(mColumnMediaType);
     }
 
     public String getAuthority() {
-        return mCursor.getString(mAuthority);
+        return mCursor.getString(mColumnAuthority);
     }
 
     public String getNormalizedId() {
-        return mCursor.getString(mNormalizedId);
+        return mCursor.getString(mColumnNormalizedId);
     }
 
     public boolean isVideo() {
