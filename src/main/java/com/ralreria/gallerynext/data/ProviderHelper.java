@@ -21,8 +21,8 @@ public class ProviderHelper {
                 (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
         if (services != null) {
-            for (ActivityManager.RunningServiceInfo services1 : services) {
-                if (intentClassName.equals(services1.service.getClassName())) {
+            for (ActivityManager.RunningServiceInfo serviceInfo : services) {
+                if (intentClassName.equals(serviceInfo.service.getClassName())) {
                     isRunning = true;
                     break;
                 }

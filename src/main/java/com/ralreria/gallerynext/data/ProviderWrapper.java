@@ -203,10 +203,10 @@ public abstract class ProviderWrapper extends Service {
     /**
      * Replaces the album row with the same _id and account.
      */
-    public final void insertAlbumItem(ContentValues gDriveValues, int accountId) {
+    public final void insertAlbumItem(ContentValues albumValues, int accountId) {
         checkAndIncrementTranscationOps();
-        gDriveValues.put(ProviderDatabase.ACCOUNT_ID, accountId);
-        getWriteableDatabase().replace(getProvider().getAlbumTableName(), null, gDriveValues);
+        albumValues.put(ProviderDatabase.ACCOUNT_ID, accountId);
+        getWriteableDatabase().replace(getProvider().getAlbumTableName(), null, albumValues);
     }
 
     public final void insertSettingsItem(String key, String value, int accountId) {
