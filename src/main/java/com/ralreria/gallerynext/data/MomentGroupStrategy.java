@@ -512,14 +512,14 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
 
                 if (c != null) {
                     ReverseGeocoder.PrettyPlace prettyPlace;
-                    MomentPhotoItem groupedPhotoItem = new MomentPhotoItem(c);
+                    MomentPhotoItem momentPhotoItem = new MomentPhotoItem(c);
                     double latitude;
                     double longitude;
                     ContentValues values = new ContentValues();
 
                     while (c.moveToNext()) {
-                        latitude = groupedPhotoItem.getLatitude();
-                        longitude = groupedPhotoItem.getLongitude();
+                        latitude = momentPhotoItem.getLatitude();
+                        longitude = momentPhotoItem.getLongitude();
                         prettyPlace = getPrettyPlace(latitude, longitude);
 
                         // A place without a stored geocache id is not written. The row stays at -1
@@ -538,7 +538,7 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
                                     "normalized_id=? AND "
                                             + "moment_name!=?",
                                     new String[] {
-                                            groupedPhotoItem.getNormalizedId(),
+                                            momentPhotoItem.getNormalizedId(),
                                             mContext.getString(R.string.today)
                                     });
                         }
@@ -856,9 +856,7 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
 
                 if (c != null) {
                     GeoCacheItem item = new GeoCacheItem(c);
-                    GeoCacheItem.GeoCacheHolder geoCacheHolder = item.getGeoCache();
-
-                    return geoCacheHolder;
+                    return item.getGeoCache();
                 }
             } finally {
                 if (c != null) {
