@@ -153,8 +153,7 @@ public abstract class BaseLoader extends SimpleLoader {
         try {
             if (c == null || c.getCount() == 0)
                 throw new Exception("zero/null cursor");
-            String ret = getBestImage(uri, c, requestHeaders);
-            return fixupContentUrl(ret);
+            return fixupContentUrl(getBestImage(uri, c, requestHeaders));
         }
         finally {
             if (c != null)
@@ -178,8 +177,7 @@ public abstract class BaseLoader extends SimpleLoader {
 
     public AsyncHttpRequest createContentRequest(Uri uri, RawHeaders requestHeaders) throws Exception {
         String contentUrl = getContentUrl(uri, requestHeaders);
-        AsyncHttpRequest ret = signRequest(contentUrl);
-        return ret;
+        return signRequest(contentUrl);
     }
 
     /**
