@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralreria.gallerynext.R;
-import com.ralreria.gallerynext.app.GalleryApp;
 import com.ralreria.gallerynext.data.DataSourceType;
 import com.ralreria.gallerynext.data.DataSourceTypeManager;
 import com.ralreria.gallerynext.data.ProviderDatabase;
@@ -167,7 +166,6 @@ public class ImageDetailsTask extends AsyncTask<String, Void, ImageDetailsTask.D
          * @param view Holder view.
          */
         public void fillIn(View view, String notAvailable) {
-            GalleryApp application = (GalleryApp) view.getContext().getApplicationContext();
             for (int id : SUPPORTED_IDS) {
                 String value = "";
                 // The value stays empty for ids with no case, which also shows the not-available
