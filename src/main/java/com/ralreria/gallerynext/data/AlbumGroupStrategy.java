@@ -3,6 +3,7 @@ package com.ralreria.gallerynext.data;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class AlbumGroupStrategy extends AbstractGroupingStrategy {
         ArrayList<String> columns = getDefaultViewColumns();
         String contentUrlColumn = String.format("'ion://%s/' || %s || '?type=' || %s || '&local=' || %s || '&datetaken=' || %s as %s",
                 "com.ralreria.gallerynext.all", "normalized_id",
-                String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END", "media_type", 3), "local", "datetaken", "content_url");
+                String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END", "media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO), "local", "datetaken", "content_url");
         columns.add(contentUrlColumn);
         columns.add("longitude");
         columns.add("latitude");
