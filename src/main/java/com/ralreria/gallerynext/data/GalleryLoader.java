@@ -33,8 +33,8 @@ public class GalleryLoader extends CursorLoader {
         String typeColumn = String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END",
                 MediaStore.Files.FileColumns.MEDIA_TYPE,
                 String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO));
-        String groupKey = "'ion://%s/' || %s || '?type=' || %s || '&local=' || %s as %s";
-        String dataColumn = String.format(groupKey,
+        String dataFormat = "'ion://%s/' || %s || '?type=' || %s || '&local=' || %s as %s";
+        String dataColumn = String.format(dataFormat,
                 dataSourceType.getAuthority(),
                 idColumn,
                 typeColumn,
