@@ -444,7 +444,7 @@ public class EventGroupStrategy extends AbstractGroupingStrategy {
     private void acquireWakeLock() {
         if (sWakeLock == null) {
             PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-            sWakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         }
         if (!sWakeLock.isHeld()) {
             if (DEBUG) Log.v(TAG, "Acquiring " + (WAKE_LOCK_TIMEOUT) + " ms wakelock");
@@ -513,14 +513,14 @@ public class EventGroupStrategy extends AbstractGroupingStrategy {
         int[] bestGrouping = new int[n];
 
         // k runs from 1 to min(n, 30), so k never exceeds the number of points.
-        int k2 = Math.min(n, MIN_GROUPS);
-        int k3 = Math.min(n, MAX_GROUPS);
+        int minK = Math.min(n, MIN_GROUPS);
+        int maxK = Math.min(n, MAX_GROUPS);
         // Stays 1 if no k scores below Float.MAX_VALUE.
         bestK[0] = 1;
 
         float newChange = 0;
         float oldChange = 0;
-        for (int k = k2; k <= k3; k++) {
+        for (int k = minK; k <= maxK; k++) {
 
             // Pick k points from the input points as the initial means.
             int dk = n / k;
@@ -590,10 +590,10 @@ public class EventGroupStrategy extends AbstractGroupingStrategy {
 
             // Collect valid groups and remove empty groups.
             int[] groupMap = new int[k];
-            int g2 = 0;
+            int realK = 0;
             for (i = 0; i < k; i++) {
                 if ((groupCount[i] > 0)) {
-                    groupMap[i] = g2++;
+                    groupMap[i] = realK++;
                 }
             }
 
@@ -602,11 +602,11 @@ public class EventGroupStrategy extends AbstractGroupingStrategy {
             // tends to decrease as the number of groups increases, so
             // penalizing by number of groups will find the elbow of the
             // curve as the number of groups increases.
-            float newScore = newChange * FloatMath.sqrt(g2);
+            float newScore = newChange * FloatMath.sqrt(realK);
 
             if (newScore < bestScore) {
                 bestScore = newScore;
-                bestK[0] = g2;
+                bestK[0] = realK;
 
                 // Save copy of best grouping
                 for (i = 0; i < n; i++) {
