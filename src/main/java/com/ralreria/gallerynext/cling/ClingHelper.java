@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +126,7 @@ public class ClingHelper implements View.OnClickListener {
                     // flag is stored under the key passed as prefName.
                     new Thread("dismissClingThread") {
                         public void run() {
-                            mActivity.getSharedPreferences("drawer_first_run_prefs_name", 0)
+                            mActivity.getSharedPreferences(GalleryActivity.DRAWER_FIRST_RUN_PREFS_NAME, Context.MODE_PRIVATE)
                                     .edit()
                                     .putBoolean(clingHolder.prefName, true)
                                     .commit();
