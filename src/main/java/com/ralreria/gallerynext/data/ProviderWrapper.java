@@ -204,7 +204,7 @@ public abstract class ProviderWrapper extends Service {
      * Replaces the album row with the same _id and account.
      */
     public final void insertAlbumItem(ContentValues albumValues, int accountId) {
-        checkAndIncrementTranscationOps();
+        checkAndIncrementTransactionOps();
         albumValues.put(ProviderDatabase.ACCOUNT_ID, accountId);
         getWriteableDatabase().replace(getProvider().getAlbumTableName(), null, albumValues);
     }
@@ -214,7 +214,7 @@ public abstract class ProviderWrapper extends Service {
         cv.put("key", key);
         cv.put("value", value);
         cv.put(ProviderDatabase.ACCOUNT_ID, accountId);
-        checkAndIncrementTranscationOps();
+        checkAndIncrementTransactionOps();
         getWriteableDatabase().replace("settings", null, cv);
     }
 
@@ -256,7 +256,7 @@ public abstract class ProviderWrapper extends Service {
                 localProviderValues.getAsInteger(MediaStore.Images.Media.WIDTH)
                         * localProviderValues.getAsInteger(MediaStore.Images.Media.HEIGHT)
         );
-        checkAndIncrementTranscationOps();
+        checkAndIncrementTransactionOps();
         // The values must already contain ACCOUNT_ID, which is NOT NULL and part of the primary
         // key.
         getWriteableDatabase().replace(ProviderDatabase.IMAGES_TABLE, null, localProviderValues);
@@ -266,7 +266,7 @@ public abstract class ProviderWrapper extends Service {
      * Opens a transaction on the first write and commits the current batch once it is over the
      * limit.
      */
-    private void checkAndIncrementTranscationOps() {
+    private void checkAndIncrementTransactionOps() {
         if (mOperationCount > MAX_BATCH_SIZE) {
             commitTransaction();
         }
@@ -277,7 +277,7 @@ public abstract class ProviderWrapper extends Service {
     }
 
     public final void deleteMediaItem(String id) {
-        checkAndIncrementTranscationOps();
+        checkAndIncrementTransactionOps();
         // Removes every size variant with this _id, but only those belonging to this provider's
         // authority.
         getWriteableDatabase().delete(ProviderDatabase.IMAGES_TABLE, "_id=? AND " + ProviderDatabase.AUTHORITY + "=?", new String[]{id, getProvider().getAuthority()});
