@@ -31,7 +31,7 @@ final class GoldenImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.GoldenRectangle, defStyle, 0);
-        int orientation = a.getInt(0, -1);
+        int orientation = a.getInt(R.styleable.GoldenRectangle_orientation, -1);
         a.recycle();
         if (orientation >= 0) {
             setOrientation(orientation);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -68,7 +69,7 @@ public class GroupedPhotoView extends LinearLayout {
     private TextView mSummary;
 
     private String mName;
-    private String mDecription;
+    private String mDescription;
     private String mBucket;
     private int mViewWidth;
 
@@ -83,7 +84,7 @@ public class GroupedPhotoView extends LinearLayout {
 
         int layoutResId;
         try {
-            layoutResId = a.getResourceId(0, R.layout.photo_group);
+            layoutResId = a.getResourceId(R.styleable.GroupedPhotoView_layout, R.layout.photo_group);
         } finally {
             a.recycle();
         }
@@ -263,13 +264,13 @@ public class GroupedPhotoView extends LinearLayout {
         adjustViewSizesForCount(count);
 
         mName = name;
-        mDecription = description;
+        mDescription = description;
         mBucket = bucket;
 
         mTitle.setText(name);
-        mSummary.setText(mDecription);
+        mSummary.setText(mDescription);
 
-        if (mDecription != null && mDecription.length() > 0) {
+        if (mDescription != null && mDescription.length() > 0) {
             mSummary.setVisibility(View.VISIBLE);
         } else {
             mSummary.setVisibility(View.GONE);
@@ -285,7 +286,7 @@ public class GroupedPhotoView extends LinearLayout {
         @Override
         public void onClick(final View v) {
             if (mGroupPhotoClickListener != null) {
-                mGroupPhotoClickListener.onClick(GroupedPhotoView.this, v, mName, mDecription, mBucket);
+                mGroupPhotoClickListener.onClick(GroupedPhotoView.this, v, mName, mDescription, mBucket);
             }
         }
     };
@@ -425,8 +426,7 @@ public class GroupedPhotoView extends LinearLayout {
         }
 
         public boolean isVideo() {
-            // 3 is the video media type
-            return mediaType == 3;
+            return mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         }
 
         public int getMediaType() {
