@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ArrayAdapter;
@@ -36,21 +35,19 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> implements ProviderH
         super(context, textViewResourceId, objects);
         // The context must be a GalleryActivity; any other Activity fails this cast at
         // construction.
-        mActivity = ((GalleryActivity) context);
+        mActivity = (GalleryActivity) context;
         mLayoutInflater = LayoutInflater.from(context);
         ProviderHelper.registerForProviderSyncChanges(this);
     }
 
     @Override
     public int getItemViewType(int position) {
-        DrawerItem item = getItem(position);
-        return item.getType();
+        return getItem(position).getType();
     }
 
     @Override
     public boolean isEnabled(int position) {
-        DrawerItem item = getItem(position);
-        return item.isEnabled();
+        return getItem(position).isEnabled();
     }
 
     @Override
@@ -60,13 +57,13 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> implements ProviderH
     }
 
     private Animation getSyncAnimation() {
-        // Pivot type 1 is relative to the view itself, so 0.5f, 0.5f spins the icon about its
-        // centre. The linear interpolator gives a constant speed of one turn per 1000 ms, repeated
-        // until cleared.
-        Animation syncingIcon = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
+        // Pivots relative to the view itself, so 0.5f, 0.5f spins the icon about its centre. The
+        // linear interpolator gives a constant speed of one turn per 1000 ms, repeated until
+        // cleared.
+        Animation syncingIcon = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
         syncingIcon.setRepeatCount(Animation.INFINITE);
-        Interpolator interpolator = new LinearInterpolator();
-        syncingIcon.setInterpolator(interpolator);
+        syncingIcon.setInterpolator(new LinearInterpolator());
         syncingIcon.setDuration(1000);
         return syncingIcon;
     }
@@ -77,13 +74,13 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> implements ProviderH
 
         View view;
         switch (item.getType()) {
-            case 0: // section title
+            case DrawerItem.SEPARATOR_TYPE:
                 view = getSectionTitleView(convertView, parent, item);
                 break;
-            case 1: // view type item
+            case DrawerItem.VIEW_TYPE:
                 view = getViewTypeView(convertView, parent, item);
                 break;
-            case 2: // data source item
+            case DrawerItem.DATA_SOURCE_TYPE:
                 view = getDataSourceView(convertView, parent, item);
                 break;
             default:
@@ -131,8 +128,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> implements ProviderH
         if (dataSourceType != DataSourceType.TYPE_ALL
                 && ProviderHelper.isProviderSyncing(getContext(), dataSourceType)) {
             syncIcon.setVisibility(View.VISIBLE);
-            Animation syncingIcon = getSyncAnimation();
-            syncIcon.startAnimation(syncingIcon);
+            syncIcon.startAnimation(getSyncAnimation());
         } else {
             // Clear the animation before hiding, or a recycled icon keeps spinning invisibly.
             syncIcon.clearAnimation();
