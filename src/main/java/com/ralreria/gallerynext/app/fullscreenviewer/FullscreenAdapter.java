@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -129,15 +130,15 @@ class FullscreenAdapter extends PagerAdapter {
         mActivity.toggleMenuItem(R.id.action_map, lat != null && longi != null);
 
         Uri imageUri = mSingleUri == null ? Uri.parse(data.getAsString("_data")) : mSingleUri;
-        boolean isLocal = false;
+        boolean isImage = false;
 
-        // Editing is offered only when media_type is present and equals 1.
+        // Editing is offered only when media_type is present and is an image.
         if (data.containsKey("media_type") &&
-                data.getAsInteger("media_type") == 1) {
-            isLocal = true;
+                data.getAsInteger("media_type") == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+            isImage = true;
         }
 
-        mActivity.toggleMenuItem(R.id.menu_item_edit, isLocal);
+        mActivity.toggleMenuItem(R.id.menu_item_edit, isImage);
 
         // Show menu bar for PagerAdapter
         mActivity.getActionBar().show();
@@ -201,7 +202,6 @@ class FullscreenAdapter extends PagerAdapter {
         }
 
         final String placeholderUri = thumbnailUri;
-        final String checkUri = uri;
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -214,7 +214,7 @@ class FullscreenAdapter extends PagerAdapter {
                             @Override
                             public void onCompleted(Exception e, ImageView result) {
                                 // Only the first image's thumbnail ends the zoom-in transition.
-                                if (!mFirstImageUri.equals(checkUri)) return;
+                                if (!mFirstImageUri.equals(uri)) return;
                                 // If a zoom-in transition exists, thumbnail cleanup waits for it
                                 // to end; otherwise it runs at once.
                                 if (mActivity.mZoomInTransition != null) {
@@ -243,7 +243,7 @@ class FullscreenAdapter extends PagerAdapter {
         fullImage.setMaximumScale(16);
         fullImage.setOnViewTapListener(mActivity.mFullImageListener);
 
-        final int photoId1 = position;
+        final int photoId = position;
         // The full image goes through the separate "fullimage_cache" Ion instance with deep zoom.
         mIon.build(mActivity, fullImageUri)
                 .withBitmap()
@@ -261,7 +261,7 @@ class FullscreenAdapter extends PagerAdapter {
                         }
                         // Recorded even when the load failed, so loadedPageIds marks finished
                         // loads, not successful ones. The id is the cursor row.
-                        loadedPageIds.add(photoId1);
+                        loadedPageIds.add(photoId);
                         mActivity.castCurrent();
                     }
                 });
