@@ -332,21 +332,21 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
             int imageWidth = args.getInt(".imageWidth", mViewWidth);
             int imageHeight = args.getInt(".imageHeight", mViewHeight);
             String uri = getIntent().getStringExtra(".uri");
-            Builders.ImageView.F builder =
-                    (Builders.ImageView.F) Ion.with(mThumbnailView).animateGif(false);
+            Builders.ImageView.F<?> builder =
+                    Ion.with(mThumbnailView).animateGif(false);
             Uri lUri = Uri.parse(uri);
             String local = lUri.getQueryParameter("local");
 
             // Doing so for local images
             if (!TextUtils.isEmpty(local) && local.equals("1")) {
-                ((Builders.ImageView.F) builder.resize(imageWidth, imageHeight)).centerCrop();
+                builder.resize(imageWidth, imageHeight).centerCrop();
             }
             else {
                 uri = getCachedUri(uri);
             }
 
-            ((Builders.ImageView.F) builder
-            .error(R.drawable.gallery_placeholder))
+            builder
+            .error(R.drawable.gallery_placeholder)
             .load(uri);
         }
         if (mSingleUri != null) {
@@ -354,8 +354,8 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
             getLoaderManager().initLoader(mLoaderId, args, this).forceLoad();
         } else if (args != null) {
             mStartPosition = args.getInt(FullscreenViewer.PARAM_START_POSITION, 0);
-            // Without the extra, the loader id defaults to 1, which is LOADER_GALLERY.
-            mLoaderId = args.getInt(FullscreenViewer.PARAM_LOADER_ID, 1);
+            // Without the extra, the loader id defaults to LOADER_GALLERY.
+            mLoaderId = args.getInt(FullscreenViewer.PARAM_LOADER_ID, LOADER_GALLERY);
             getLoaderManager().initLoader(mLoaderId, args, this).forceLoad();
         }
 
@@ -434,10 +434,8 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
     protected void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(mContentObserver);
-        @SuppressWarnings("deprecation")
-        android.support.v7.media.MediaRouter mRouter = android.support.v7.media.MediaRouter.getInstance(this);
         // Selecting the default route on close stops playback on any remote route.
-        mRouter.getDefaultRoute().select();
+        MediaRouter.getInstance(this).getDefaultRoute().select();
         cleanupLocalMediaServer();
         // Commits any delete still waiting on the undo bar, so closing the viewer counts as
         // accepting it.
@@ -546,13 +544,12 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
             mEnableFullScreen.run();
         }
 
-        GalleryLoader.MediaType type =
+        final GalleryLoader.MediaType type =
                 slideshow ? GalleryLoader.MediaType.IMAGES_ONLY : GalleryLoader.MediaType.IMAGES_AND_VIDEOS;
 
         AsyncTaskLoader<Cursor> loader = null;
         switch (id) {
             case LOADER_GROUP: {
-                final GalleryLoader.MediaType fType = type;
                 loader = new AsyncTaskLoader<Cursor>(this) {
                     @Override
                     public Cursor loadInBackground() {
@@ -563,7 +560,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
                         String bucket = args.getString(PARAM_GROUP_BUCKET);
 
                         return groupingStrategy.getPhotoItemCursorForBucket(
-                                FullscreenViewer.this, bucket, fType).getWrappedCursor();
+                                FullscreenViewer.this, bucket, type).getWrappedCursor();
                     }
                 };
                 break;
@@ -726,10 +723,10 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
             }
         }
 
-        ((Builders.Any.B) Ion
+        Ion
                 .getInstance(this, "fullimage_cache")
                 .build(this, values.getAsString(MediaStore.Images.Media.DATA))
-                        .progressDialog(mDialog))
+                        .progressDialog(mDialog)
                 .write(tmpFile)
                 .setCallback(new FutureCallback<File>() {
                     @Override
@@ -751,12 +748,10 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
      * sessionId and itemId are null until a control request has returned a result.
      */
     Intent createRemotePlaybackIntent(String action) {
-        Intent intent = new Intent(action)
+        return new Intent(action)
         .addCategory("android.media.intent.category.REMOTE_PLAYBACK")
         .putExtra("android.media.intent.extra.SESSION_ID", sessionId)
         .putExtra("android.media.intent.extra.ITEM_ID", itemId);
-
-        return intent;
     }
 
     /**
@@ -820,7 +815,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
                 Intent startSessionIntent = new Intent("android.media.intent.action.START_SESSION")
                 .addCategory("android.media.intent.category.REMOTE_PLAYBACK")
                 .putExtra("com.google.android.gms.cast.EXTRA_CAST_STOP_APPLICATION_WHEN_SESSION_ENDS", true);
-                routeInfo.sendControlRequest(startSessionIntent, new android.support.v7.media.MediaRouter.ControlRequestCallback() {
+                routeInfo.sendControlRequest(startSessionIntent, new MediaRouter.ControlRequestCallback() {
                     @Override
                     public void onError(String error, Bundle data) {
                         super.onError(error, data);
@@ -834,7 +829,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
                 });
             }
 
-            routeInfo.sendControlRequest(intent, new android.support.v7.media.MediaRouter.ControlRequestCallback() {
+            routeInfo.sendControlRequest(intent, new MediaRouter.ControlRequestCallback() {
                 @Override
                 public void onError(String error, Bundle data) {
                     super.onError(error, data);
@@ -864,7 +859,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
     void showCastMenu() {
         mRouter = MediaRouter.getInstance(this);
 
-        MediaRouteSelector mSelector = new MediaRouteSelector.Builder()
+        MediaRouteSelector selector = new MediaRouteSelector.Builder()
         .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
         .addControlCategory(LocalMediaServer.GALLERY_ROUTE)
         .build();
@@ -885,7 +880,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
                 super.onRouteUnselected(router, info);
             }
         };
-        mRouter.addCallback(mSelector, mCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        mRouter.addCallback(selector, mCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -893,7 +888,7 @@ public class FullscreenViewer extends DataSourceTypeActivity implements LoaderMa
             }
         }, 30000);
         MediaRouteChooserDialog dlg = new MediaRouteChooserDialog(this);
-        dlg.setRouteSelector(mSelector);
+        dlg.setRouteSelector(selector);
         dlg.show();
     }
 
