@@ -18,6 +18,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -37,6 +38,7 @@ import android.widget.TextView;
 
 import com.ralreria.gallerynext.R;
 import com.ralreria.gallerynext.adapters.PhotoGridAdapter;
+import com.ralreria.gallerynext.app.fullscreenviewer.FullscreenViewer;
 import com.ralreria.gallerynext.common.ActionBarAutoHide;
 import com.ralreria.gallerynext.common.DownloadHelper;
 import com.ralreria.gallerynext.common.ViewHolder;
@@ -189,8 +191,8 @@ public class GroupViewerFragment extends Fragment implements
         // at 480 dpi gives 2 inches and 2*2-1 = 3 columns.
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int dens = getResources().getDisplayMetrics().densityDpi;
-        int wi = (int) (screenWidth/dens);
-        mNumColumns = 2*wi -1;
+        int widthInches = screenWidth/dens;
+        mNumColumns = 2*widthInches -1;
         mGrid.setNumColumns(mNumColumns);
 
         getLoaderManager().initLoader(0 /* id */, null /* args */, this);
@@ -202,8 +204,8 @@ public class GroupViewerFragment extends Fragment implements
         // Recomputed after a configuration change, such as rotation, because widthPixels changes.
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int dens = getResources().getDisplayMetrics().densityDpi;
-        int wi = (int) (screenWidth/dens);
-        mNumColumns = 2*wi -1;
+        int widthInches = screenWidth/dens;
+        mNumColumns = 2*widthInches -1;
         mGrid.setNumColumns(mNumColumns);
     }
 
@@ -344,8 +346,7 @@ public class GroupViewerFragment extends Fragment implements
         Cursor cursor = (Cursor) mGroupViewerAdapter.getItem(position);
         FullPhotoItem item = new FullPhotoItem(cursor);
 
-        // 3 is the video media type
-        if (item.getMediaType() == 3) {
+        if (item.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             String path = item.getData();
             Uri uri = Uri.parse(path);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -354,7 +355,7 @@ public class GroupViewerFragment extends Fragment implements
         } else {
             Bundle initialData = new Bundle();
             initialData.putInt("start-position", position);
-            initialData.putInt("loader-id", 2);
+            initialData.putInt("loader-id", FullscreenViewer.LOADER_GROUP);
             initialData.putString(PARAM_GROUP_TAG, mGroupTag);
             initialData.putString("group-bucket", mBucketName);
 
@@ -380,7 +381,7 @@ public class GroupViewerFragment extends Fragment implements
 
         Bundle initialData = new Bundle();
         initialData.putInt("start-position", 0);
-        initialData.putInt("loader-id", 2);
+        initialData.putInt("loader-id", FullscreenViewer.LOADER_GROUP);
         initialData.putString(PARAM_GROUP_TAG, mGroupTag);
         initialData.putString("group-bucket", mBucketName);
         // The item URI must carry width and height query parameters; Integer.parseInt throws if
@@ -389,7 +390,7 @@ public class GroupViewerFragment extends Fragment implements
         initialData.putInt(".imageHeight", Integer.parseInt(parsedUri.getQueryParameter("height")));
         initialData.putBoolean(".slideMode", true);
 
-        GalleryUtils.startFullScreenActivity(getActivity(), null, uri, initialData, (ViewHolder)null);
+        GalleryUtils.startFullScreenActivity(getActivity(), null, uri, initialData, null);
     }
 
     private void updateSelectedTitle(ActionMode mode) {
@@ -430,8 +431,7 @@ public class GroupViewerFragment extends Fragment implements
                 final SparseBooleanArray checkedItems = mGrid.getCheckedItemPositions().clone();
                 // When every item in the group is selected, the group will be empty after the
                 // delete, so the fragment pops itself once deletion finishes.
-                boolean tempFinishOnDelete = mGroupViewerAdapter.getCount() == uris.size();
-                final boolean finishOnDelete = tempFinishOnDelete;
+                final boolean finishOnDelete = mGroupViewerAdapter.getCount() == uris.size();
                 GalleryUtils.deleteMediaItem(GROUPVIEW_PROVIDER_NOTIFICATION_URI, true, getActivity(),
                         new Runnable() {
                             @Override
