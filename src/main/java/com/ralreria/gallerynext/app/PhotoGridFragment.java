@@ -178,13 +178,13 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
     private void updateNumberOfGridColumns(){
         // The column count is the display width in inches, truncated. For example, 1080 px at 480
         // dpi gives 2, which is bumped to 3. A width below one inch gives 0, which becomes 1.
-        int min = (int) (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().densityDpi);
+        int numColumns = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().densityDpi;
         //Always use an odd number of columns
-        if (min % 2 == 0){
-            min++;
+        if (numColumns % 2 == 0){
+            numColumns++;
         }
         //Set the number of columns
-        mGrid.setNumColumns(min);
+        mGrid.setNumColumns(numColumns);
         //Derive the cell size from the display width
         DisplayManager displayManager = (DisplayManager) getActivity().getSystemService(Context.DISPLAY_SERVICE);
         Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
@@ -192,7 +192,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         display.getSize(size);
         // The cell is square and sized from the full display width: 1080 px over 3 columns is 360
         // x 360. Only the first adapter created in onLoadFinished receives these sizes.
-        mWidth = size.x/min;
+        mWidth = size.x/numColumns;
         mHeight = mWidth;
     }
 
