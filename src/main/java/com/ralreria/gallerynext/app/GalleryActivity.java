@@ -142,7 +142,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
 
         closeDrawer();
 
-        DrawerItem item = (DrawerItem) (mDrawerAdapter.getItem(position));
+        DrawerItem item = mDrawerAdapter.getItem(position);
         setItemSelected(item);
 
         if (item.getType() == DrawerItem.DATA_SOURCE_TYPE) {

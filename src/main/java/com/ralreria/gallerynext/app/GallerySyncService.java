@@ -1,17 +1,20 @@
 package com.ralreria.gallerynext.app;
 
 import android.accounts.Account;
+import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.IBinder;
 
 /**
  * The daily periodic sync that GalleryActivity registers for its sync account: it starts the
  * same source syncs as a launch does.
  */
-public class GallerySyncService extends android.app.Service {
+public class GallerySyncService extends Service {
 
     GallerySyncAdapter mSyncAdapter;
 
@@ -34,7 +37,7 @@ public class GallerySyncService extends android.app.Service {
     }
 
     @Override
-    public android.os.IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
         return mSyncAdapter.getSyncAdapterBinder();
     }
 }
